@@ -1,0 +1,19 @@
+package com.alvedor.roadrunner;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+public abstract class TrainingScreenBaseTabFragment extends Fragment {
+
+	/**
+	 * Static, so it is shared by all tabs and reset to the host activity on each onCreate.
+	 */
+	protected static TrainingActivity mTrainingActivity = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	    mTrainingActivity = (TrainingActivity)getActivity();		
+	}
+
+}
