@@ -1,0 +1,42 @@
+package com.alvedor.roadrunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+
+import com.alvedor.roadrunner.util.ConfigurationParameters;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startShowsFourTabsAndTheLoginDialogWithDefaultsLoaded() {
+        ConfigurationParameters.isDryRun = true;
+        ConfigurationParameters.timePlotMax = 0;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+
+        ViewPager pager = activity.findViewById(R.id.tabsViewpager);
+        String[] titles = activity.getResources().getStringArray(R.array.mainScreenTabsTitles);
+        assertEquals(4, pager.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++)
+            assertEquals(titles[i], pager.getAdapter().getPageTitle(i));
+
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertTrue(login.isShowing());
+        assertTrue(login.findViewById(R.id.buttonLogin) != null);
+
+        // defaults of preferences.xml: dry run off, plot range 60 minutes
+        assertEquals(false, ConfigurationParameters.isDryRun);
+        assertEquals(60.0, ConfigurationParameters.timePlotMax, 0);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Zephyr HxM Bluetooth SDK (not served by any registry): just what the app calls.
+package zephyr.android.HxMBT;
+
+public interface ConnectedListener<T> {
+    void Connected(ConnectedEvent<T> eventArgs);
+}
