@@ -1,0 +1,91 @@
+package com.alvedor.roadrunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.alvedor.rufus.api.RufusRegistry;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import rufusmachine.RufusMachine;
+import rufusmachine.ShadowRufusUsbManager;
+
+/**
+ * Drives the app as a user would: starts MainActivity, opens a tab, plugs in the machine.
+ */
+final class RufusHelper {
+
+    static final UsbAccessory ACCESSORY = new UsbAccessory("Alvedor", "Rufus", "Running trainer", "1.0",
+            "http://rufus.example", "0001");
+
+    private RufusHelper() {
+    }
+
+    /**
+     * Starts the app anew: the fragments, the service binding and the machine handle that the app
+     * keeps in statics would otherwise live on from an earlier test.
+     */
+    static MainActivity startOnTab(int tab) throws Exception {
+        clearStatics(MainActivity.class, "mUserOverviewFragment", "mRunFragment", "mPlansFragment",
+                "mSettingsFragment", "mBioSensorInterface");
+        clearStatics(TrainingActivity.class, "mPerformanceFragment", "mPlotsFragment", "mGMapsFragment");
+        clearStatics(RufusRegistry.class, "instance");
+        Field bound = MainActivity.class.getDeclaredField("mIsBioSensorServiceBound");
+        bound.setAccessible(true);
+        bound.setBoolean(null, false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(tab);
+        idle();
+        return activity;
+    }
+
+    /** Plugs the machine in: attached, permitted if asked, and the USB_STATE broadcast says connected. */
+    static RufusMachine plugIn(Context context, boolean permitted) throws Exception {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).setAttachedUsbAccessory(ACCESSORY);
+        if (permitted)
+            shadowOf(usbManager).grantPermission(ACCESSORY);
+        context.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
+        idle();
+        if (!permitted)
+            return null;
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return RufusRegistry.getInstance().getRufusHandle().getCurrentState() == 1003;
+            }
+        }) ? ShadowRufusUsbManager.getMachine() : null;
+    }
+
+    static void clearStatics(Class<?> cls, String... fields) throws Exception {
+        for (String name : fields) {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most five seconds. */
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call())
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
