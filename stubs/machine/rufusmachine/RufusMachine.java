@@ -51,6 +51,7 @@ public class RufusMachine implements Runnable {
     private long lastMotionUpdate;
     private volatile String trainingProgramName;
     private volatile byte[] trainingProgram;
+    private volatile boolean linkClosed;
 
     RufusMachine(FileDescriptor end) {
         in = new FileInputStream(end);
@@ -80,8 +81,9 @@ public class RufusMachine implements Runnable {
             while ((count = in.read(buffer)) > 0)
                 handle(RufusMessage.parseFrom(Arrays.copyOf(buffer, count)));
         } catch (IOException e) {
-            // the app closed its end
+            // the link broke
         }
+        linkClosed = true;
     }
 
     private synchronized void handle(RufusMessage msg) throws IOException {
@@ -250,6 +252,11 @@ public class RufusMachine implements Runnable {
 
     private void send(RufusMessage.Builder msg) throws IOException {
         out.write(msg.build().toByteArray());
+    }
+
+    /** Whether the app closed its end of the link. */
+    public boolean isLinkClosed() {
+        return linkClosed;
     }
 
     public MachineState getState() {

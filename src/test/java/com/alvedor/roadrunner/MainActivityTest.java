@@ -10,20 +10,17 @@ import com.alvedor.roadrunner.util.ConfigurationParameters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startShowsFourTabsAndTheLoginDialogWithDefaultsLoaded() {
+    public void startShowsFourTabsAndTheLoginDialogWithDefaultsLoaded() throws Exception {
         ConfigurationParameters.isDryRun = true;
         ConfigurationParameters.timePlotMax = 0;
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = RufusHelper.startOnTab(0);
 
         ViewPager pager = activity.findViewById(R.id.tabsViewpager);
         String[] titles = activity.getResources().getStringArray(R.array.mainScreenTabsTitles);

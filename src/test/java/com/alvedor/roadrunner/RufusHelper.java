@@ -2,16 +2,20 @@ package com.alvedor.roadrunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
+import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.rufus.api.RufusRegistry;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -42,6 +46,11 @@ final class RufusHelper {
         Field bound = MainActivity.class.getDeclaredField("mIsBioSensorServiceBound");
         bound.setAccessible(true);
         bound.setBoolean(null, false);
+        Field loginDialog = MainActivity.class.getDeclaredField("isLoginDialogActive");
+        loginDialog.setAccessible(true);
+        loginDialog.setBoolean(null, false);
+        ConfigurationParameters.isUserLoggedIn = false;
+        ConfigurationParameters.userId = 0;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(tab);
         idle();
@@ -63,6 +72,26 @@ final class RufusHelper {
                 return RufusRegistry.getInstance().getRufusHandle().getCurrentState() == 1003;
             }
         }) ? ShadowRufusUsbManager.getMachine() : null;
+    }
+
+    /** Clicks a Run tab button and starts the training screen it asks for. */
+    static ActivityController<TrainingActivity> startTraining(MainActivity main, int buttonId) {
+        main.findViewById(buttonId).performClick();
+        return showTraining(shadowOf(main).getNextStartedActivity());
+    }
+
+    static ActivityController<TrainingActivity> showTraining(Intent intent) {
+        ActivityController<TrainingActivity> training = Robolectric.buildActivity(TrainingActivity.class, intent).setup();
+        // Robolectric leaves the app's window hidden to its views, so the chronometer would not tick
+        training.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        idle();
+        return training;
+    }
+
+    /** A view of the training screen's control panel. */
+    static View panelView(TrainingActivity training, int id) {
+        DialogFragment panel = (DialogFragment) training.getFragmentManager().findFragmentByTag("Control Panel");
+        return panel.getDialog().findViewById(id);
     }
 
     static void clearStatics(Class<?> cls, String... fields) throws Exception {

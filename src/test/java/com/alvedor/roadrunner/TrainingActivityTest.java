@@ -1,0 +1,206 @@
+package com.alvedor.roadrunner;
+
+import static com.alvedor.roadrunner.RufusHelper.panelView;
+import static com.alvedor.roadrunner.RufusHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alvedor.roadrunner.util.ConfigurationParameters;
+import com.alvedor.roadrunner.util.Logger;
+import com.alvedor.roadrunner.util.datatypes.GridItem;
+import com.alvedor.rufus.biosensor.BioSensorService;
+import com.alvedor.rufus.protocol.RufusProtocol.MachineState;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+
+import rufusmachine.RufusMachine;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainingActivityTest {
+
+    private MainActivity main;
+    private RufusMachine machine;
+
+    @Before
+    public void setUp() throws Exception {
+        main = RufusHelper.startOnTab(1);
+        ConfigurationParameters.connectionType = BioSensorService.ConnectionType.ANT;
+        ConfigurationParameters.userId = 5;
+        ConfigurationParameters.setUserFolder(5);
+        ConfigurationParameters.enableDebugOutput = true;
+        machine = RufusHelper.plugIn(main, true);
+    }
+
+    @Test
+    public void manualSpeedTrainingRunsLogsAndIsSavedForUpload() throws Exception {
+        ActivityController<TrainingActivity> controller = RufusHelper.startTraining(main, R.id.manualSpeedSelectionButton);
+        final TrainingActivity training = controller.get();
+        panelView(training, R.id.buttonStart).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return machine.getState() == MachineState.MOVING;
+            }
+        }));
+        assertEquals(ConfigurationParameters.speedDefaultSetpoint, machine.getTargetSpeed(), 0.001);
+
+        // the panel comes back on a tap; up raises the set point by one step and sends it
+        training.findViewById(R.id.layoutTrainingScreen).performClick();
+        RufusHelper.idle();
+        panelView(training, R.id.buttonUp).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Math.abs(machine.getTargetSpeed() - 1.1f) < 0.001;
+            }
+        }));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) training.findViewById(R.id.speedInfoText)).getText().toString().trim().equals("1.1");
+            }
+        }));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        panelView(training, R.id.buttonStop).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return machine.getState() == MachineState.IDLE;
+            }
+        }));
+        String session = Logger.getFolderName();
+        controller.pause();
+
+        SharedPreferences pref = ConfigurationParameters.getSharedPreferencesForUser(5, main);
+        JSONArray runs = new JSONArray(pref.getString("trainingruns_forupload", "[]"));
+        JSONObject run = runs.getJSONObject(runs.length() - 1);
+        assertEquals(new File(session).getName(), run.getString("folder"));
+        assertTrue(run.getDouble("distance") > 0);
+        assertTrue(run.getDouble("effective_duration") >= 1);
+
+        String speedLog = new String(Files.readAllBytes(new File(session, "manual_speed_mode_speed_log.txt").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(speedLog, speedLog.contains("1.1 1.1"));
+        String performance = new String(Files.readAllBytes(
+                new File(session, "manual_speed_mode_training_performance_log.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(performance, performance.contains("Velocity control"));
+    }
+
+    @Test
+    public void manualPulseTrainingFollowsTheHeartRateFromTheSensor() throws Exception {
+        ActivityController<TrainingActivity> controller = RufusHelper.startTraining(main, R.id.manualPulseSelectionButton);
+        final TrainingActivity training = controller.get();
+        assertTrue(machine.isPulseControlMode());
+        panelView(training, R.id.buttonDown).performClick();
+        panelView(training, R.id.buttonStart).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return machine.getState() == MachineState.MOVING;
+            }
+        }));
+        assertEquals(ConfigurationParameters.pulseDefaultSetpoint - 1, machine.getTargetPulse(), 0.001);
+
+        AntPlusHeartRatePcc.deliverReading(140, -60);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) training.findViewById(R.id.heartRateInfoText)).getText().toString().trim().equals("140");
+            }
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AntPlusHeartRatePcc.deliverReading(141, -60);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return training.getHeartRateHistory().size() > 1;
+            }
+        });
+        String session = Logger.getFolderName();
+        controller.pause();
+        String pulseLog = new String(Files.readAllBytes(new File(session, "manual_pulse_mode_pulse_log.txt").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(pulseLog, pulseLog.contains("124.0 141.0"));
+        String rssiLog = new String(Files.readAllBytes(new File(session, "manual_pulse_mode_rssi_log.txt").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(rssiLog, rssiLog.contains("-60"));
+    }
+
+    @Test
+    public void trainingProgramIsSentAndItsSetPointsFollowTheClock() throws Exception {
+        File folder = new File(ConfigurationParameters.trainingProgramsDirectory, "intervals");
+        folder.mkdirs();
+        File program = new File(folder, "short.rtp");
+        Files.write(program.toPath(), "intervalType = elapsed_time_in_seconds\nsetpointType = speed_in_km/h\n60, 8\n30, 10\n"
+                .getBytes(StandardCharsets.UTF_8));
+        main.findViewById(R.id.programControlSelectionButton).performClick();
+        FileSelectionActivity browser = Robolectric.buildActivity(FileSelectionActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        GridView grid = browser.findViewById(R.id.fileBrowserGridView);
+        assertEquals("intervals", ((GridItem) grid.getAdapter().getItem(0)).getFileName());
+        shadowOf(grid).performItemClick(0);
+        assertEquals(3, grid.getAdapter().getCount()); // "../", "root" and the program
+        assertEquals("short", ((GridItem) grid.getAdapter().getItem(2)).getFileName());
+        shadowOf(grid).performItemClick(2);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "short.rtp".equals(machine.getTrainingProgramName());
+            }
+        }));
+
+        ActivityController<TrainingActivity> controller = RufusHelper.showTraining(
+                shadowOf(browser).getNextStartedActivity());
+        TrainingActivity training = controller.get();
+        assertTrue(training.isTrainingProgramMode());
+        panelView(training, R.id.buttonStart).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return machine.getTargetSpeed() == 8f;
+            }
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return machine.getTargetSpeed() == 10f;
+            }
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(training.isTrainingProgramMode());
+        controller.pause();
+    }
+
+    @Test
+    public void malformedProgramShowsTheErrorAndRunsManualSpeed() throws Exception {
+        File program = new File(ConfigurationParameters.trainingProgramsDirectory, "broken.rtp");
+        program.getParentFile().mkdirs();
+        Files.write(program.toPath(), "intervalType = elapsed_time_in_seconds\nsetpointType = speed_in_km/h\n60; 8\n"
+                .getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(main, TrainingActivity.class).putExtra("isTrainingProgramMode", true)
+                .putExtra("trainingProgramFileName", program.getPath());
+        ActivityController<TrainingActivity> controller = RufusHelper.showTraining(intent);
+        assertEquals("Error loading training file!",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(controller.get().isTrainingProgramMode());
+        assertEquals(ConfigurationParameters.ControlMode.SPEED_MODE, controller.get().getControlMode());
+        controller.pause();
+    }
+}
