@@ -51,7 +51,6 @@ public class RufusMachine implements Runnable {
     private long lastMotionUpdate;
     private volatile String trainingProgramName;
     private volatile byte[] trainingProgram;
-    private volatile boolean linkClosed;
 
     RufusMachine(FileDescriptor end) {
         in = new FileInputStream(end);
@@ -83,7 +82,6 @@ public class RufusMachine implements Runnable {
         } catch (IOException e) {
             // the link broke
         }
-        linkClosed = true;
     }
 
     private synchronized void handle(RufusMessage msg) throws IOException {
@@ -252,11 +250,6 @@ public class RufusMachine implements Runnable {
 
     private void send(RufusMessage.Builder msg) throws IOException {
         out.write(msg.build().toByteArray());
-    }
-
-    /** Whether the app closed its end of the link. */
-    public boolean isLinkClosed() {
-        return linkClosed;
     }
 
     public MachineState getState() {

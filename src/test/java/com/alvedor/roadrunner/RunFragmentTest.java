@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.support.v7.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.alvedor.roadrunner.util.ConfigurationParameters;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -34,6 +37,8 @@ public class RunFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("prefEnableDebugOutput", true).commit();
         activity = RufusHelper.startOnTab(1);
     }
 
@@ -129,5 +134,7 @@ public class RunFragmentTest {
             }
         }));
         assertFalse(ConfigurationParameters.enablePulseModeFunctionality);
+        assertEquals("No harness", ((TextView) view(R.id.mainMenuErrorValue)).getText().toString());
+        assertEquals("Idle", ((TextView) view(R.id.mainMenuStateValue)).getText().toString());
     }
 }

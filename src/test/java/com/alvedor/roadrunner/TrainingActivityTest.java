@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import com.androidplot.xy.XYPlot;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 
 import rufusmachine.RufusMachine;
@@ -84,6 +86,12 @@ public class TrainingActivityTest {
         }));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the plots draw the readings, the performance tab sums them up
+        assertTrue(training.getSpeedHistory().size() > 0);
+        assertTrue(((XYPlot) training.findViewById(R.id.plotBottom)).getSeriesSet().contains(training.getSpeedHistory()));
+        ((TabLayout) training.findViewById(R.id.tabsBar)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("1.10", ((TextView) training.findViewById(R.id.velocityMaxValue)).getText().toString());
         panelView(training, R.id.buttonStop).performClick();
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
