@@ -52,7 +52,7 @@ final class RufusHelper {
         ConfigurationParameters.isUserLoggedIn = false;
         ConfigurationParameters.userId = 0;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(tab);
+        ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(tab, false);
         idle();
         return activity;
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,23 +30,27 @@ import java.io.IOException;
 public class StartApp {
 
     @Test
-    public void start() throws IOException {
-        ShadowLog.stream = System.out;
+    public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show("main", activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             show("dialog", dialog.getWindow().getDecorView());
+
+        // the Run tab with the Rufus machine stand-in plugged in
+        ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(1, false);
+        RufusHelper.plugIn(activity, true);
+        show("run", activity.getWindow().getDecorView());
     }
 
     static void show(String name, View view) throws IOException {
         System.out.println("== " + name);
-        printTexts(view);
         int width = view.getWidth() > 0 ? view.getWidth() : 480;
         int height = view.getHeight() > 0 ? view.getHeight() : 800;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
+        printTexts(view);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
@@ -56,7 +61,7 @@ public class StartApp {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE)
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("  " + ((TextView) view).getText());
