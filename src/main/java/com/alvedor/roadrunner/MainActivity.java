@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
                                     prefEditor.putBoolean("prefAutoLoginUser",
                                             autoLoginCheckbox.isChecked());
                                     prefEditor.commit();
-                                    setupAfterUserLogin(userId, userLogin, sessionId, callbackURL);
+                                    setupAfterUserLogin(userId, nameOfUser, sessionId, callbackURL);
 
                                     ConfigurationParameters.autoLoginUser = autoLoginCheckbox.isChecked();
 

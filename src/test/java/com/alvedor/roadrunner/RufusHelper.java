@@ -2,6 +2,7 @@ package com.alvedor.roadrunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -10,16 +11,21 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.rufus.api.RufusRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import appserver.AppServer;
 import rufusmachine.RufusMachine;
 import rufusmachine.ShadowRufusUsbManager;
 
@@ -31,7 +37,44 @@ final class RufusHelper {
     static final UsbAccessory ACCESSORY = new UsbAccessory("Alvedor", "Rufus", "Running trainer", "1.0",
             "http://rufus.example", "0001");
 
+    private static AppServer appServer;
+
     private RufusHelper() {
+    }
+
+    /** The app server stand-in on port 80 of this machine, with its data read anew. */
+    static AppServer appServer() throws Exception {
+        if (appServer == null) {
+            appServer = new AppServer(new File("stubs/server/data"));
+            appServer.start(80);
+        } else {
+            appServer.reset();
+        }
+        return appServer;
+    }
+
+    /** Types into the login dialog and presses Login; waits for the login task to end. */
+    static void logIn(String email, String password, boolean autoLogin) throws Exception {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.userNameEditText)).setText(email);
+        ((TextView) dialog.findViewById(R.id.passwordEditText)).setText(password);
+        ((TextView) dialog.findViewById(R.id.passwordEditText)).setError(null);
+        ((CheckBox) dialog.findViewById(R.id.autoLoginCheckbox)).setChecked(autoLogin);
+        dialog.findViewById(R.id.buttonLogin).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !dialog.isShowing() || ((TextView) dialog.findViewById(R.id.passwordEditText)).getError() != null;
+            }
+        });
+    }
+
+    /** Waits until the sync task that a login started has stored the user's plans. */
+    static boolean waitForSync(final Context context, final int userId) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ConfigurationParameters.getSharedPreferencesForUser(userId, context).contains("trainingunits");
+            }
+        });
     }
 
     /**
