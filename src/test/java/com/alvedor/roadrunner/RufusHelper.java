@@ -42,14 +42,12 @@ final class RufusHelper {
     private RufusHelper() {
     }
 
-    /** The app server stand-in on port 80 of this machine, with its data read anew. */
+    /** The app server stand-in on port 80 of this machine, started anew with its data. */
     static AppServer appServer() throws Exception {
-        if (appServer == null) {
-            appServer = new AppServer(new File("stubs/server/data"));
-            appServer.start(80);
-        } else {
-            appServer.reset();
-        }
+        if (appServer != null)
+            appServer.stop();
+        appServer = new AppServer(new File("stubs/server/data"));
+        appServer.start(80);
         return appServer;
     }
 

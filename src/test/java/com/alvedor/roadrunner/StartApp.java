@@ -31,11 +31,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        RufusHelper.appServer();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show("main", activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             show("dialog", dialog.getWindow().getDecorView());
+
+        // a user of the app server stand-in logs in
+        RufusHelper.logIn("rita@runners.example", "rufus-7-secret", false);
+        RufusHelper.waitForSync(activity, 7);
 
         // the Run tab with the Rufus machine stand-in plugged in
         ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(1, false);
