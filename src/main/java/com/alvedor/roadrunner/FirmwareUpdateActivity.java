@@ -340,6 +340,7 @@ public class FirmwareUpdateActivity extends Activity implements
 
 					outerClass.currentVersion = new Version(
 							b.getString("rufusParameterValue"));
+					outerClass.firmwareUpdater.setCurrentVersion(outerClass.currentVersion);
 
 					// Pending equal to current means the install finished, so the pending marker
 					// is cleared.

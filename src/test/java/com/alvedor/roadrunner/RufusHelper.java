@@ -17,6 +17,12 @@ import android.widget.TextView;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.rufus.api.RufusRegistry;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,12 +38,13 @@ import rufusmachine.ShadowRufusUsbManager;
 /**
  * Drives the app as a user would: starts MainActivity, opens a tab, plugs in the machine.
  */
-final class RufusHelper {
+public final class RufusHelper {
 
     static final UsbAccessory ACCESSORY = new UsbAccessory("Alvedor", "Rufus", "Running trainer", "1.0",
             "http://rufus.example", "0001");
 
     private static AppServer appServer;
+    private static FtpServer ftpServer;
 
     private RufusHelper() {
     }
@@ -49,6 +56,27 @@ final class RufusHelper {
         appServer = new AppServer(new File("stubs/server/data"));
         appServer.start(80);
         return appServer;
+    }
+
+    /** The firmware FTP server: Apache FtpServer on port 83 of this machine, serving stubs/ftp. */
+    public static void ftpServer() throws Exception {
+        if (ftpServer != null)
+            return;
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(83);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setPassiveAddress("127.0.0.1");
+        data.setPassivePorts("40000-40050");
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        users.setFile(new File("stubs/ftp/users.properties"));
+        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.addListener("default", listener.createListener());
+        factory.setUserManager(users.createUserManager());
+        ftpServer = factory.createServer();
+        ftpServer.start();
     }
 
     /** Types into the login dialog and presses Login; waits for the login task to end. */
@@ -67,7 +95,7 @@ final class RufusHelper {
     }
 
     /** Waits until the sync task that a login started has stored the user's plans. */
-    static boolean waitForSync(final Context context, final int userId) throws Exception {
+    public static boolean waitForSync(final Context context, final int userId) throws Exception {
         return waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ConfigurationParameters.getSharedPreferencesForUser(userId, context).contains("trainingunits");
@@ -79,7 +107,7 @@ final class RufusHelper {
      * Starts the app anew: the fragments, the service binding and the machine handle that the app
      * keeps in statics would otherwise live on from an earlier test.
      */
-    static MainActivity startOnTab(int tab) throws Exception {
+    public static MainActivity startOnTab(int tab) throws Exception {
         clearStatics(MainActivity.class, "mUserOverviewFragment", "mRunFragment", "mPlansFragment",
                 "mSettingsFragment", "mBioSensorInterface");
         clearStatics(TrainingActivity.class, "mPerformanceFragment", "mPlotsFragment", "mGMapsFragment");
@@ -99,7 +127,7 @@ final class RufusHelper {
     }
 
     /** Plugs the machine in: attached, permitted if asked, and the USB_STATE broadcast says connected. */
-    static RufusMachine plugIn(Context context, boolean permitted) throws Exception {
+    public static RufusMachine plugIn(Context context, boolean permitted) throws Exception {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).setAttachedUsbAccessory(ACCESSORY);
         if (permitted)
@@ -135,6 +163,15 @@ final class RufusHelper {
         return panel.getDialog().findViewById(id);
     }
 
+    /** Deletes a folder that an earlier run left on the device's storage. */
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+
     static void clearStatics(Class<?> cls, String... fields) throws Exception {
         for (String name : fields) {
             Field field = cls.getDeclaredField(name);
@@ -148,7 +185,7 @@ final class RufusHelper {
     }
 
     /** Idles the main looper until the condition holds, for at most five seconds. */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             idle();

@@ -32,6 +32,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         RufusHelper.appServer();
+        RufusHelper.ftpServer();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show("main", activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
