@@ -42,6 +42,7 @@ import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.roadrunner.util.UncaughtExceptionLogger;
 import com.alvedor.rufus.api.RufusRegistry;
 import com.alvedor.rufus.biosensor.AntPlusHeartMonitorConnectionManager;
+import com.alvedor.rufus.biosensor.BTHeartMonitorConnectionManager;
 import com.alvedor.rufus.biosensor.BTSmartHRMConnectionManager;
 import com.alvedor.rufus.biosensor.BioSensorService;
 
@@ -560,6 +561,10 @@ public class MainActivity extends AppCompatActivity {
                 bioSensorServiceIntent = new Intent(this, BTSmartHRMConnectionManager.class);
                 // ** notice the fall through here **
 
+            case BLUETOOTH:
+                if (bioSensorServiceIntent == null)
+                    bioSensorServiceIntent = new Intent(this, BTHeartMonitorConnectionManager.class);
+
             default:
                 // use Bluetooth?
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -600,6 +605,9 @@ public class MainActivity extends AppCompatActivity {
                         case BT_SMART:
                             bioSensorServiceIntent = new Intent(this,
                                     BTSmartHRMConnectionManager.class);
+                            break;
+                        case BLUETOOTH:
+                            bioSensorServiceIntent = new Intent(this, BTHeartMonitorConnectionManager.class);
                             break;
                     }
 

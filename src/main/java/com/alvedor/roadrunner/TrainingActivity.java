@@ -48,6 +48,7 @@ import com.alvedor.rufus.api.IRufus;
 import com.alvedor.rufus.api.RufusErrorDescriptions;
 import com.alvedor.rufus.api.RufusRegistry;
 import com.alvedor.rufus.biosensor.AntPlusHeartMonitorConnectionManager;
+import com.alvedor.rufus.biosensor.BTHeartMonitorConnectionManager;
 import com.alvedor.rufus.biosensor.BTSmartHRMConnectionManager;
 import com.alvedor.rufus.biosensor.BioSensorService;
 import com.alvedor.rufus.protocol.ProtocolCommandMapper;
@@ -705,6 +706,9 @@ public class TrainingActivity extends AppCompatActivity implements
                     case BT_SMART:
                         connectionType = "BT_SMART";
                         break;
+                    case BLUETOOTH:
+                        connectionType = "BLUETOOTH";
+                        break;
                     default:
                         // Nothing to do
                 }
@@ -782,6 +786,9 @@ public class TrainingActivity extends AppCompatActivity implements
                 break;
             case BT_SMART:
                 bioSensorServiceIntent = new Intent(this, BTSmartHRMConnectionManager.class);
+                break;
+            case BLUETOOTH:
+                bioSensorServiceIntent = new Intent(this, BTHeartMonitorConnectionManager.class);
                 break;
             default:
                 // Nothing to do

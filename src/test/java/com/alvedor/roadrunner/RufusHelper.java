@@ -120,6 +120,7 @@ public final class RufusHelper {
         loginDialog.setBoolean(null, false);
         ConfigurationParameters.isUserLoggedIn = false;
         ConfigurationParameters.userId = 0;
+        ConfigurationParameters.connectionType = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(tab, false);
         idle();
@@ -180,7 +181,7 @@ public final class RufusHelper {
         }
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

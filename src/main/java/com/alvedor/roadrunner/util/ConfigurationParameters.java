@@ -346,6 +346,10 @@ public class ConfigurationParameters {
                     Log.d(TAG, "Setting default Bluetooth smart device as: " +
                             defaultHeartMonitorDevices[BioSensorService.ConnectionType.BT_SMART.ordinal()]);
                     break;
+                case BLUETOOTH:
+                    defaultHeartMonitorDevices[BioSensorService.ConnectionType.BLUETOOTH.ordinal()] =
+                            sharedPreferences.getString("prefDefaultBluetoothDevice", null);
+                    break;
             }
         }
     }
@@ -369,6 +373,9 @@ public class ConfigurationParameters {
             } else if (connectionTypeStr.equals(list[BioSensorService.ConnectionType.BT_SMART.ordinal()])) {
                 connectionType = BioSensorService.ConnectionType.BT_SMART;
                 Log.i(TAG, "Connection type set to: " + list[BioSensorService.ConnectionType.BT_SMART.ordinal()]);
+            } else if (connectionTypeStr.equals(list[BioSensorService.ConnectionType.BLUETOOTH.ordinal()])) {
+                connectionType = BioSensorService.ConnectionType.BLUETOOTH;
+                Log.i(TAG, "Connection type set to: " + list[BioSensorService.ConnectionType.BLUETOOTH.ordinal()]);
             }
         }
     }

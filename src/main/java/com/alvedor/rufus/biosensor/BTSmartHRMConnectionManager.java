@@ -401,7 +401,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     		//Read battery level for Heart rate receiving device
     		 mBluetoothGatt.readCharacteristic(mBluetoothGatt.getService(UUID_BATTERY_SERVICE).getCharacteristic(UUID_BATTERY_LEVEL));
     		
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;

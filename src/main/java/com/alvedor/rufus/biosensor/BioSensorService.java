@@ -19,7 +19,8 @@ public abstract class BioSensorService extends Service {
 		
 	public enum ConnectionType{
 		ANT,
-		BT_SMART  
+		BT_SMART,
+		BLUETOOTH
 	}
 	private static final String TAG = BioSensorService.class.getSimpleName();
     private final IBinder mBinder = new BioSensorBinder();

@@ -1,6 +1,7 @@
 // Stand-in for the ANT+ plugin library: its host, the ANT+ plugin service and the radio, is absent.
 // An access request succeeds at once with a tracking strap (the saved device number, or the one the
-// search would find); a run hands the strap's readings to every open strap through deliverReading.
+// search would find), unless a test asked for another result; a run hands the strap's readings to
+// every open strap through deliverReading.
 package com.dsi.ant.plugins.antplus.pcc;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ public class AntPlusHeartRatePcc extends AntPlusCommonPcc {
     }
 
     private static final List<AntPlusHeartRatePcc> openStraps = new ArrayList<AntPlusHeartRatePcc>();
+    private static RequestAccessResult accessResult = RequestAccessResult.SUCCESS;
 
     private IHeartRateDataReceiver heartRateReceiver;
     private long heartBeatCount;
@@ -44,6 +46,10 @@ public class AntPlusHeartRatePcc extends AntPlusCommonPcc {
             int searchProximityThreshold, IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver,
             IDeviceStateChangeReceiver stateReceiver) {
         AntPlusHeartRatePcc pcc = new AntPlusHeartRatePcc(antDeviceNumber);
+        if (accessResult != RequestAccessResult.SUCCESS) {
+            resultReceiver.onResultReceived(null, accessResult, DeviceState.DEAD);
+            return new PccReleaseHandle<AntPlusHeartRatePcc>(pcc);
+        }
         openStraps.add(pcc);
         resultReceiver.onResultReceived(pcc, RequestAccessResult.SUCCESS, DeviceState.TRACKING);
         return new PccReleaseHandle<AntPlusHeartRatePcc>(pcc);
@@ -55,6 +61,11 @@ public class AntPlusHeartRatePcc extends AntPlusCommonPcc {
             IDeviceStateChangeReceiver stateReceiver) {
         return requestAccess(context, SEARCHED_DEVICE_NUMBER, searchProximityThreshold, resultReceiver,
                 stateReceiver);
+    }
+
+    /** For a test: how the next access requests end. */
+    public static void setAccessResult(RequestAccessResult result) {
+        accessResult = result;
     }
 
     public static String getMissingDependencyName() {
