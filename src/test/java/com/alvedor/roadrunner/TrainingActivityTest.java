@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.roadrunner.util.Logger;
 import com.alvedor.roadrunner.util.datatypes.GridItem;
-import com.alvedor.rufus.biosensor.BioSensorService;
 import com.alvedor.rufus.protocol.RufusProtocol.MachineState;
 
 import org.json.JSONArray;
@@ -51,7 +50,9 @@ public class TrainingActivityTest {
     @Before
     public void setUp() throws Exception {
         main = RufusHelper.startOnTab(1);
-        ConfigurationParameters.connectionType = BioSensorService.ConnectionType.ANT;
+        // the heart rate source: an ANT+ strap
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RufusHelper.idle();
         ConfigurationParameters.userId = 5;
         ConfigurationParameters.setUserFolder(5);
         ConfigurationParameters.enableDebugOutput = true;
