@@ -173,7 +173,7 @@ public final class RufusHelper {
         file.delete();
     }
 
-    static void clearStatics(Class<?> cls, String... fields) throws Exception {
+    public static void clearStatics(Class<?> cls, String... fields) throws Exception {
         for (String name : fields) {
             Field field = cls.getDeclaredField(name);
             field.setAccessible(true);

@@ -9,8 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -34,9 +41,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import com.androidplot.xy.XYPlot;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 
 import rufusmachine.RufusMachine;
@@ -211,5 +223,80 @@ public class TrainingActivityTest {
         assertFalse(controller.get().isTrainingProgramMode());
         assertEquals(ConfigurationParameters.ControlMode.SPEED_MODE, controller.get().getControlMode());
         controller.pause();
+    }
+
+    private static void fix(LocationManager locations, double latitude, double longitude, double altitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setAccuracy(3f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(location);
+        RufusHelper.idle();
+    }
+
+    @Test
+    public void theMapFollowsTheRunAndGpsFixesAreLogged() throws Exception {
+        ActivityController<TrainingActivity> controller = RufusHelper.startTraining(main, R.id.manualSpeedSelectionButton);
+        TrainingActivity training = controller.get();
+        // the map tab is created beside the plots tab
+        final GoogleMap[] map = new GoogleMap[1];
+        Fragment mapTab = null;
+        for (Fragment tab : training.getSupportFragmentManager().getFragments())
+            if (tab instanceof TrainingGMapsFragment)
+                mapTab = tab;
+        ((SupportMapFragment) mapTab.getChildFragmentManager()
+                .findFragmentById(R.id.map_layer)).getMapAsync(new OnMapReadyCallback() {
+                    public void onMapReady(GoogleMap googleMap) {
+                        map[0] = googleMap;
+                    }
+                });
+        // locked by default; the lock button unlocks it and changes its icon
+        assertFalse(map[0].getUiSettings().isAllGesturesEnabled());
+        View lock = training.findViewById(R.id.lockUiButton);
+        lock.performClick();
+        assertTrue(map[0].getUiSettings().isAllGesturesEnabled());
+        assertEquals(R.drawable.ic_unlock, shadowOf(lock.getBackground()).getCreatedFromResId());
+        lock.performClick();
+        // a tap on the locked map brings up the control panel
+        ((DialogFragment) training.getFragmentManager().findFragmentByTag("Control Panel")).dismiss();
+        RufusHelper.idle();
+        map[0].performClick(new LatLng(0, 0));
+        RufusHelper.idle();
+        assertTrue(((DialogFragment) training.getFragmentManager().findFragmentByTag("Control Panel")).getDialog().isShowing());
+
+        panelView(training, R.id.buttonStart).performClick();
+        RufusHelper.idle();
+        LocationManager locations = (LocationManager) training.getSystemService(Context.LOCATION_SERVICE);
+        fix(locations, 47.3769, 8.5417, 410);
+        fix(locations, 47.3779, 8.5417, 420);
+        fix(locations, 47.3789, 8.5427, 415);
+        assertEquals(3, map[0].getPolylines().get(map[0].getPolylines().size() - 1).getPoints().size());
+        assertEquals(47.3789, map[0].getCameraPosition().target.latitude, 1e-9);
+
+        training.findViewById(R.id.layoutTrainingScreen).performClick();
+        RufusHelper.idle();
+        panelView(training, R.id.buttonStop).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return machine.getState() == MachineState.IDLE;
+            }
+        }));
+        RufusHelper.idle();
+        assertEquals(47.3779, map[0].getCameraPosition().target.latitude, 1e-9);
+
+        String session = Logger.getFolderName();
+        controller.pause();
+        List<String> gps = Files.readAllLines(new File(session, "manual_speed_mode_GPS_log.txt").toPath());
+        assertEquals(4, gps.size());
+        // the distance to the previous fix ends each line: about 111 m north
+        String[] second = gps.get(2).split(" ");
+        assertEquals(111, Float.parseFloat(second[second.length - 1]), 1);
+        String performance = new String(Files.readAllBytes(
+                new File(session, "manual_speed_mode_training_performance_log.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(performance, performance.contains("420"));
     }
 }
