@@ -260,6 +260,10 @@ public class RufusMachine implements Runnable {
         return targetSpeed;
     }
 
+    public float getTargetAngle() {
+        return targetAngle;
+    }
+
     public float getTargetPulse() {
         return targetPulse;
     }

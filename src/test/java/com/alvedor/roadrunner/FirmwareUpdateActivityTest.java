@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
+import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -49,6 +50,7 @@ public class FirmwareUpdateActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void anUpdateIsFoundDownloadedSentAndInstalled() throws Exception {
         RufusHelper.ftpServer();
         RufusHelper.delete(new File(FirmwareUpdater.FW_LOCAL_BASE_PATH));
@@ -93,5 +95,10 @@ public class FirmwareUpdateActivityTest {
         Thread.sleep(500);
         RufusHelper.idle();
         assertTrue(!showing(R.string.updateAvailableInstallNow) && !showing(R.string.updateAvailableDownloadNow));
+
+        // another branch is searched when chosen
+        branches.setSelection(((ArrayAdapter<String>) branches.getAdapter()).getPosition("master"));
+        assertTrue(waitForDialog(R.string.updateAvailableDownloadNow));
+        assertTrue(console.getText().toString().contains("1.0.5"));
     }
 }

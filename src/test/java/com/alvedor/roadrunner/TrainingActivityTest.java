@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -105,6 +106,7 @@ public class TrainingActivityTest {
         ((TabLayout) training.findViewById(R.id.tabsBar)).getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("1.10", ((TextView) training.findViewById(R.id.velocityMaxValue)).getText().toString());
+        assertEquals("100%", ((TextView) training.findViewById(R.id.rufusBatteryStatusPercentage)).getText().toString());
         panelView(training, R.id.buttonStop).performClick();
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -298,5 +300,27 @@ public class TrainingActivityTest {
         String performance = new String(Files.readAllBytes(
                 new File(session, "manual_speed_mode_training_performance_log.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(performance, performance.contains("420"));
+    }
+
+    @Test
+    public void theControlPanelRepeatsOnLongPressReleasesBrakesSteersAndGoesHome() throws Exception {
+        ConfigurationParameters.enableManualHeadingControlFeature = true;
+        ActivityController<TrainingActivity> controller = RufusHelper.startTraining(main, R.id.manualSpeedSelectionButton);
+        TrainingActivity training = controller.get();
+        panelView(training, R.id.buttonBrake).performClick();
+        View up = panelView(training, R.id.buttonUp);
+        up.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        panelView(training, R.id.buttonRight).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !machine.areBrakesActive() && machine.getTargetSpeed() > 1.5f && machine.getTargetAngle() < 0;
+            }
+        }));
+
+        panelView(training, R.id.buttonHome).performClick();
+        assertTrue(training.isFinishing());
+        controller.pause();
     }
 }
