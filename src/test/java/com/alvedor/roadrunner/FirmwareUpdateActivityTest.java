@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.support.v7.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class FirmwareUpdateActivityTest {
     public void anUpdateIsFoundDownloadedSentAndInstalled() throws Exception {
         RufusHelper.ftpServer();
         RufusHelper.delete(new File(FirmwareUpdater.FW_LOCAL_BASE_PATH));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        RufusHelper.prefs().edit()
                 .putBoolean("prefEnableDeveloperSettings", true).putBoolean("prefEnableDebugOutput", true).commit();
         MainActivity main = RufusHelper.startOnTab(1);
         final RufusMachine machine = RufusHelper.plugIn(main, true);

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
-import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -37,7 +36,7 @@ public class RunFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        RufusHelper.prefs().edit()
                 .putBoolean("prefEnableDebugOutput", true).commit();
         activity = RufusHelper.startOnTab(1);
     }

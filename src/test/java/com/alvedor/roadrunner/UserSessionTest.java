@@ -103,7 +103,7 @@ public class UserSessionTest {
     @Test
     public void savedCredentialsLogInOnResumeAndAFailureShowsTheDialog() throws Exception {
         RufusHelper.appServer();
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context()).edit();
+        SharedPreferences.Editor prefs = RufusHelper.prefs().edit();
         prefs.putBoolean("prefAutoLoginUser", true).putString("prefAutoLoginUserEmail", EMAIL)
                 .putString("prefAutoLoginUserPassword", PASSWORD).commit();
         RufusHelper.startOnTab(0);

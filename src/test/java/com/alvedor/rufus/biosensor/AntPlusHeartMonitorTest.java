@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.support.v4.view.ViewPager;
-import android.support.v7.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.alvedor.roadrunner.MainActivity;
@@ -36,16 +33,6 @@ import rufusmachine.RufusMachine;
 @RunWith(RobolectricTestRunner.class)
 public class AntPlusHeartMonitorTest {
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static MainActivity showRunTab() throws Exception {
-        MainActivity main = RufusHelper.startOnTab(0);
-        ((ViewPager) main.findViewById(R.id.tabsViewpager)).setCurrentItem(1, false);
-        RufusHelper.idle();
-        return main;
-    }
 
     @After
     public void tearDown() {
@@ -54,17 +41,17 @@ public class AntPlusHeartMonitorTest {
 
     @Test
     public void theChosenSourceIsSavedBoundAndItsReadingsReachTheRunTabAndTheMachine() throws Exception {
-        prefs().edit().putBoolean("prefEnableDebugOutput", true).commit();
-        final MainActivity main = showRunTab();
+        RufusHelper.prefs().edit().putBoolean("prefEnableDebugOutput", true).commit();
+        final MainActivity main = RufusHelper.startOnTab(1);
         final RufusMachine machine = RufusHelper.plugIn(main, true);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.prefConnectionTypeDialogTitle), shadowOf(choice).getTitle().toString());
         shadowOf(choice).clickOnItem(0);
         RufusHelper.idle();
-        assertEquals("ANT+", prefs().getString("prefConnectionType", null));
+        assertEquals("ANT+", RufusHelper.prefs().getString("prefConnectionType", null));
         assertEquals(BioSensorService.ConnectionType.ANT, ConfigurationParameters.connectionType);
         assertTrue(main.isBioSensorServiceBound());
-        assertEquals(String.valueOf(AntPlusHeartRatePcc.SEARCHED_DEVICE_NUMBER), prefs().getString("prefDefaultAntDevice", null));
+        assertEquals(String.valueOf(AntPlusHeartRatePcc.SEARCHED_DEVICE_NUMBER), RufusHelper.prefs().getString("prefDefaultAntDevice", null));
 
         AntPlusHeartRatePcc.deliverReading(150, -55);
         RufusHelper.idle();
@@ -83,18 +70,18 @@ public class AntPlusHeartMonitorTest {
 
     @Test
     public void aSavedStrapIsAskedForDirectly() throws Exception {
-        prefs().edit().putString("prefConnectionType", "ANT+").putString("prefDefaultAntDevice", "1234").commit();
-        MainActivity main = showRunTab();
+        RufusHelper.prefs().edit().putString("prefConnectionType", "ANT+").putString("prefDefaultAntDevice", "1234").commit();
+        MainActivity main = RufusHelper.startOnTab(1);
         assertTrue(main.isBioSensorServiceBound());
         assertTrue(main.getBioSensorServiceInferface().isConnected());
-        assertEquals("1234", prefs().getString("prefDefaultAntDevice", null));
+        assertEquals("1234", RufusHelper.prefs().getString("prefDefaultAntDevice", null));
     }
 
     @Test
     public void aMissingPluginServiceLeadsToTheStore() throws Exception {
-        prefs().edit().putString("prefConnectionType", "ANT+").commit();
+        RufusHelper.prefs().edit().putString("prefConnectionType", "ANT+").commit();
         AntPlusHeartRatePcc.setAccessResult(RequestAccessResult.DEPENDENCY_NOT_INSTALLED);
-        MainActivity main = showRunTab();
+        MainActivity main = RufusHelper.startOnTab(1);
         AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Missing Dependency", shadowOf(missing).getTitle().toString());
         missing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.SharedPreferences;
-import android.support.v4.view.ViewPager;
-import android.support.v7.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.alvedor.roadrunner.MainActivity;
@@ -79,16 +76,10 @@ public class BTHeartMonitorTest {
                 .getInputStreamFeeder();
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     private static MainActivity showRunTab() throws Exception {
-        prefs().edit().putString("prefConnectionType", "Bluetooth").putBoolean("prefEnableDebugOutput", true).commit();
-        MainActivity main = RufusHelper.startOnTab(0);
-        ((ViewPager) main.findViewById(R.id.tabsViewpager)).setCurrentItem(1, false);
-        RufusHelper.idle();
-        return main;
+        RufusHelper.prefs().edit().putString("prefConnectionType", "Bluetooth").putBoolean("prefEnableDebugOutput", true).commit();
+        return RufusHelper.startOnTab(1);
     }
 
     private static boolean shows(final MainActivity main, final int id, final String text) throws Exception {
@@ -119,7 +110,7 @@ public class BTHeartMonitorTest {
         assertEquals(2, listed.length);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(listed).indexOf("HXM012345"));
         assertTrue(statusSent(machine, RufusProtocol.BiosensorStatus.BIOSENSOR_NO_ERROR));
-        assertEquals(HXM, prefs().getString("prefDefaultBluetoothDevice", null));
+        assertEquals(HXM, RufusHelper.prefs().getString("prefDefaultBluetoothDevice", null));
         OutputStream strap = strapEnd(adapter, HXM);
         strap.write(hxmFrame(87, 151, 0));
         assertTrue(shows(main, R.id.heartRateDebugValue, "151"));
@@ -131,7 +122,7 @@ public class BTHeartMonitorTest {
 
     @Test
     public void theSavedPolarIsConnectedWithoutAsking() throws Exception {
-        prefs().edit().putString("prefDefaultBluetoothDevice", POLAR).commit();
+        RufusHelper.prefs().edit().putString("prefDefaultBluetoothDevice", POLAR).commit();
         BluetoothAdapter adapter = pairedDevices();
         MainActivity main = showRunTab();
         assertTrue(RufusHelper.waitFor(new Callable<Boolean>() {

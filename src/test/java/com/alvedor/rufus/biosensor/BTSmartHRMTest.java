@@ -14,11 +14,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.support.v7.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.alvedor.roadrunner.MainActivity;
@@ -48,16 +45,10 @@ public class BTSmartHRMTest {
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final String ADDRESS = "00:22:D0:00:00:01";
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     private static MainActivity showRunTab() throws Exception {
-        prefs().edit().putString("prefConnectionType", "Bluetooth Smart").putBoolean("prefEnableDebugOutput", true).commit();
-        MainActivity main = RufusHelper.startOnTab(0);
-        ((ViewPager) main.findViewById(R.id.tabsViewpager)).setCurrentItem(1, false);
-        RufusHelper.idle();
-        return main;
+        RufusHelper.prefs().edit().putString("prefConnectionType", "Bluetooth Smart").putBoolean("prefEnableDebugOutput", true).commit();
+        return RufusHelper.startOnTab(1);
     }
 
     private static BluetoothAdapter adapter(boolean enabled) {
@@ -118,7 +109,7 @@ public class BTSmartHRMTest {
         BluetoothGattCharacteristic measurement = connect(device);
         shadowOf(shadowOf(device).getBluetoothGatts().get(0)).setRssi(-70);
         assertTrue(main.getBioSensorServiceInferface().isConnected());
-        assertEquals(ADDRESS, prefs().getString("prefDefaultBTSmartDevice", null));
+        assertEquals(ADDRESS, RufusHelper.prefs().getString("prefDefaultBTSmartDevice", null));
 
         notify(device, measurement, (byte) 0x00, (byte) 72);
         assertEquals("72", text(main, R.id.heartRateDebugValue));
@@ -136,7 +127,7 @@ public class BTSmartHRMTest {
 
     @Test
     public void theSavedStrapIsConnectedAsSoonAsTheScanSeesIt() throws Exception {
-        prefs().edit().putString("prefDefaultBTSmartDevice", ADDRESS).commit();
+        RufusHelper.prefs().edit().putString("prefDefaultBTSmartDevice", ADDRESS).commit();
         BluetoothAdapter adapter = adapter(true);
         showRunTab();
         BluetoothDevice device = strap(adapter);
