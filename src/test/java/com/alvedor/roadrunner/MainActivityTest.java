@@ -2,10 +2,12 @@ package com.alvedor.roadrunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 
+import com.alvedor.roadrunner.util.AppKillWatchdogService;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 
 import org.junit.Test;
@@ -27,6 +29,9 @@ public class MainActivityTest {
         assertEquals(4, pager.getAdapter().getCount());
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], pager.getAdapter().getPageTitle(i));
+
+        assertEquals(AppKillWatchdogService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login.isShowing());
