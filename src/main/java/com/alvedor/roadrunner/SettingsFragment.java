@@ -49,7 +49,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void showSummary(Preference preference) {
         if (preference instanceof SmartSummaryEditTextPreference) {
             SmartSummaryEditTextPreference textPreference = (SmartSummaryEditTextPreference) preference;
-            textPreference.setFormattedSummary(textPreference.getText());
+            textPreference.setFormattedSummary(textPreference.getText() == null ? "" : textPreference.getText());
         }
     }
 }

@@ -47,6 +47,9 @@ public class StartApp {
         ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(1, false);
         RufusHelper.plugIn(activity, true);
         show("run", activity.getWindow().getDecorView());
+        ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(3, false);
+        RufusHelper.idle();
+        show("settings", activity.getWindow().getDecorView());
     }
 
     static void show(String name, View view) throws IOException {
