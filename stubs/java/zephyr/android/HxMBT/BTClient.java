@@ -37,10 +37,6 @@ public class BTClient {
             listener.Connected(new ConnectedEvent<BTClient>(this));
     }
 
-    public boolean IsConnected() {
-        return comms != null;
-    }
-
     public BluetoothDevice getDevice() {
         return device;
     }

@@ -2,6 +2,7 @@ package com.alvedor.roadrunner;
 
 import static com.alvedor.roadrunner.RufusHelper.panelView;
 import static com.alvedor.roadrunner.RufusHelper.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -189,6 +190,7 @@ public class TrainingActivityTest {
                 return "short.rtp".equals(machine.getTrainingProgramName());
             }
         }));
+        assertArrayEquals(Files.readAllBytes(program.toPath()), machine.getTrainingProgram());
 
         ActivityController<TrainingActivity> controller = RufusHelper.showTraining(
                 shadowOf(browser).getNextStartedActivity());

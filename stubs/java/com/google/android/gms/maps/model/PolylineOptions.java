@@ -6,16 +6,13 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private float width;
-    private int color;
 
+    /** The look of a line is not kept: nothing is drawn. */
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
