@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private ServiceStartupResultListener mServiceStartupResultListener;
 
     private static boolean isLoginDialogActive = false;
+    private Dialog mLoginDialog;
     /**
      * Manages the service communication and is ready to receive messages from
      * the service
@@ -217,6 +218,11 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                 final String userLogin = pref.getString(
                         "prefAutoLoginUserEmail", null);
+                // Nothing stored to log in with: keep the login dialog of this activity, or show one
+                if (userLogin == null) {
+                    if (mLoginDialog == null) showLoginDialog();
+                    return;
+                }
                 String password = pref.getString(
                         "prefAutoLoginUserPassword", null);
                 UserSessionManager.LoginTask ut = new UserSessionManager.LoginTask(
@@ -446,6 +452,7 @@ public class MainActivity extends AppCompatActivity {
 
         loginDialog.show();
         isLoginDialogActive = true;
+        mLoginDialog = loginDialog;
     }
 
     public void updateUserIdForEmail(int id, String email) {
@@ -485,6 +492,11 @@ public class MainActivity extends AppCompatActivity {
 
         // notify user overview fragment that the user has changed
         if (mUserOverviewFragment != null) mUserOverviewFragment.updateValues();
+        // and reload its activities list from the user's folder
+        if (mUserOverviewFragment != null && mUserOverviewFragment.isAdded()) {
+            Fragment activities = mUserOverviewFragment.getChildFragmentManager().findFragmentById(R.id.userActivities);
+            if (activities != null) ((UserActivitiesFragment) activities).reloadActivities();
+        }
     }
 
     public void resetBioSensorService(boolean tryReconnect) {

@@ -138,7 +138,8 @@ public class RunFragment extends Fragment
             if (currentError.equals(100)) {
                 Log.w(TAG, "Pulse control modes will be disabled.");
                 // Disable the button only if pulse mode was on. Nothing here sets the flag back to
-                // true, and the idle-state handler checks it before enabling the button again.
+                // true, and the idle-state handler and updateLayout check it before enabling the
+                // button again.
                 if (ConfigurationParameters.enablePulseModeFunctionality) {
                     programControlSelectionButton.setEnabled(false);
                 }
@@ -444,7 +445,7 @@ public class RunFragment extends Fragment
             flipper.setDisplayedChild(flipper.indexOfChild(mRootView.findViewById(R.id.homeScreen)));
             manualSpeedSelectionButton.setEnabled(true);
             manualPulseSelectionButton.setEnabled(true);
-            programControlSelectionButton.setEnabled(true);
+            programControlSelectionButton.setEnabled(ConfigurationParameters.enablePulseModeFunctionality);
             // Without developer settings the button keeps its previous enabled state; it is hidden
             // above in any case.
             if (ConfigurationParameters.enableDeveloperSettings) {

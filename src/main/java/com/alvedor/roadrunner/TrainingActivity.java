@@ -777,8 +777,8 @@ public class TrainingActivity extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
         // The flag keeps the service bound once per activity instance across pause and resume;
-        // only onDestroy clears it.
-        if (!mIsBioSensorServiceBound) {
+        // only onDestroy clears it. With no heart-rate source chosen, no service is bound.
+        if (!mIsBioSensorServiceBound && ConfigurationParameters.connectionType != null) {
             Intent bioSensorServiceIntent = null;
             switch (ConfigurationParameters.connectionType) {
             case ANT:
@@ -1276,8 +1276,8 @@ public class TrainingActivity extends AppCompatActivity implements
         TrainingPerformanceData.onNewAltitude(location.getAltitude());
 
         if (gpsLogger != null) {
-            gpsLogger.logValues(Double.toString(location.getLongitude()) +
-                    " " + Double.toString(location.getLatitude()) +
+            gpsLogger.logValues(Double.toString(location.getLatitude()) +
+                    " " + Double.toString(location.getLongitude()) +
                     " " + Double.toString(location.getAltitude()) +
                     " " + Float.toString(location.getAccuracy()) +
                     " " + Float.toString(location.getSpeed()) +

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvedor.roadrunner.asynctasks.UserSessionManager;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 
 import java.io.BufferedReader;
@@ -128,7 +129,24 @@ public class UserActivitiesFragment extends ListFragment implements LoaderManage
                 break;
 
             case R.id.activitiesSyncButton:
+                // The same sync as the Overview tab runs when it is shown
+                new UserSessionManager.SyncTask().execute(ConfigurationParameters.serverCallbackURL,
+                        ConfigurationParameters.serverSession, Integer.toString(ConfigurationParameters.userId));
                 break;
+        }
+    }
+
+
+    /**
+     * Reloads the list from the current performance data directory, numbered from 1 again, as the
+     * Delete button does. Before the first load there is nothing to reload.
+     */
+    public void reloadActivities()
+    {
+        if (getLoaderManager().getLoader(0) != null)
+        {
+            ActivityItem.resetActivitiesCounter();
+            getLoaderManager().getLoader(0).forceLoad();
         }
     }
 

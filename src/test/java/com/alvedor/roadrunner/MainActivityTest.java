@@ -1,19 +1,24 @@
 package com.alvedor.roadrunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.support.v4.view.ViewPager;
 
 import com.alvedor.roadrunner.util.AppKillWatchdogService;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,5 +45,23 @@ public class MainActivityTest {
         // defaults of preferences.xml: dry run off, plot range 60 minutes
         assertEquals(false, ConfigurationParameters.isDryRun);
         assertEquals(60.0, ConfigurationParameters.timePlotMax, 0);
+    }
+
+    @Test
+    public void leavingAndComingBackWithNothingStoredKeepsTheLoginDialog() throws Exception {
+        // tasks run at once, so a failing login task fails the test
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity main = RufusHelper.startOnTab(0);
+        Dialog login = ShadowDialog.getLatestDialog();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        RufusHelper.idle();
+        assertSame(login, ShadowDialog.getLatestDialog());
+        RufusHelper.logIn("Guest", "", false);
+        assertTrue(ConfigurationParameters.isUserLoggedIn);
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -135,5 +136,11 @@ public class RunFragmentTest {
         assertFalse(ConfigurationParameters.enablePulseModeFunctionality);
         assertEquals("No harness", ((TextView) view(R.id.mainMenuErrorValue)).getText().toString());
         assertEquals("Idle", ((TextView) view(R.id.mainMenuStateValue)).getText().toString());
+        // showing the tab again keeps it off
+        ViewPager pager = (ViewPager) view(R.id.tabsViewpager);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(1, false);
+        RufusHelper.idle();
+        assertFalse(view(R.id.programControlSelectionButton).isEnabled());
     }
 }

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceManager;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.roadrunner.util.SmartSummaryEditTextPreference;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +47,12 @@ public class SettingsFragmentTest {
         assertEquals(22 * 60, ConfigurationParameters.endOfPlotTimeShift);
         assertEquals(10.0, ConfigurationParameters.timeStepValue, 0);
         assertEquals("90 min", range.getSummary().toString());
+        // a number setting is edited in a number field
+        range.performClick();
+        RufusHelper.idle();
+        EditText field = ShadowDialog.getLatestDialog().findViewById(android.R.id.edit);
+        assertEquals("90", field.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
 
         ((CheckBoxPreference) settings.findPreference("prefEnableDebugOutput")).setChecked(true);
         assertTrue(ConfigurationParameters.enableDebugOutput);

@@ -299,9 +299,11 @@ public class TrainingActivityTest {
         // the distance to the previous fix ends each line: about 111 m north
         String[] second = gps.get(2).split(" ");
         assertEquals(111, Float.parseFloat(second[second.length - 1]), 1);
+        assertEquals("47.3779", second[1]); // latitude, then longitude, as the header says
+        assertEquals("8.5417", second[2]);
         String performance = new String(Files.readAllBytes(
                 new File(session, "manual_speed_mode_training_performance_log.txt").toPath()), StandardCharsets.UTF_8);
-        assertTrue(performance, performance.contains("420"));
+        assertTrue(performance, performance.contains("\"MinAltitude\":410") && performance.contains("\"MaxAltitude\":420"));
     }
 
     @Test

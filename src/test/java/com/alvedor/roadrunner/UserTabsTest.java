@@ -1,6 +1,7 @@
 package com.alvedor.roadrunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class UserTabsTest {
         assertEquals(1, training.getIntExtra("planStep", 0));
         assertEquals(new File(ConfigurationParameters.trainingProgramsDirectory, "3-1-2.rtp").getPath(),
                 training.getStringExtra("trainingProgramFileName"));
+        // no heart rate source chosen yet: the unit is trained without a sensor service
+        assertFalse(RufusHelper.showTraining(training).get().isFinishing());
 
         new File(ConfigurationParameters.trainingProgramsDirectory, "3-1-2.rtp").delete();
         shadowOf(grid).performItemClick(1);
@@ -107,6 +110,14 @@ public class UserTabsTest {
     }
 
     @Test
+    public void syncButtonSyncsWithTheServer() throws Exception {
+        MainActivity main = loggedIn();
+        ConfigurationParameters.getSharedPreferencesForUser(7, main).edit().remove("trainingunits").commit();
+        main.findViewById(R.id.activitiesSyncButton).performClick();
+        assertTrue(RufusHelper.waitForSync(main, 7));
+    }
+
+    @Test
     public void activitiesListShowsSessionsAndDeletesTheMarkedOnes() throws Exception {
         ConfigurationParameters.setUserFolder(7);
         for (String session : new String[] {"2026-12-01_10-00-00", "2026-12-02_10-00-00"}) {
@@ -117,6 +128,9 @@ public class UserTabsTest {
                             .getBytes(StandardCharsets.UTF_8));
         }
         new File(ConfigurationParameters.performanceDataDirectory, "2026-12-03_10-00-00").mkdirs();
+        // the list is first loaded before the login, from an empty pre-login folder
+        ConfigurationParameters.setUserFolder(0);
+        RufusHelper.delete(new File(ConfigurationParameters.performanceDataDirectory));
         final MainActivity main = loggedIn();
         final ListView list = main.findViewById(android.R.id.list);
         assertTrue(RufusHelper.waitFor(new Callable<Boolean>() {

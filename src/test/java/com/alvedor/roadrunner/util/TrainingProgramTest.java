@@ -39,7 +39,7 @@ public class TrainingProgramTest {
         assertEquals(90, seconds.getXInSeconds(2));
         assertEquals(120, seconds.getXInSeconds(3));
         assertEquals(140f, seconds.getY(3).floatValue(), 0);
-        assertEquals(2, seconds.getX(1)); // 90 s plot as 2 whole minutes
+        assertEquals(1.5f, seconds.getX(1).floatValue(), 0); // minutes on the plot, as the readings beside it
         assertEquals(-1, seconds.getXInSeconds(4));
 
         TrainingProgramSeries minutes = load("intervalType=elapsed_time_in_minutes\nsetpointType=speed_in_km/h\n2.5,8\n");

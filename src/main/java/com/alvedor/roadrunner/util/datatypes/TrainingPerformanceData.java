@@ -33,6 +33,7 @@ public final class TrainingPerformanceData {
     private static int elevationGain;
     private static double minAltitude;
     private static double maxAltitude;
+    private static boolean altitudeReceived;
     private static String fatBurningZone;
     private static int aerobicZone;
     private static int anaerobicZone;
@@ -62,6 +63,7 @@ public final class TrainingPerformanceData {
         elevationGain       = 0;
         minAltitude         = 0;
         maxAltitude         = 0;
+        altitudeReceived    = false;
         fatBurningZone      = "N/A";
         aerobicZone         = 0;
         anaerobicZone       = 0;
@@ -124,7 +126,13 @@ public final class TrainingPerformanceData {
     }
 
     public static void onNewAltitude (double altitude) {
-        if (minAltitude > altitude) {
+        // The first fix of a training sets both, so neither keeps the 0 of the reset.
+        if (!altitudeReceived) {
+            minAltitude = altitude;
+            maxAltitude = altitude;
+            altitudeReceived = true;
+        }
+        else if (minAltitude > altitude) {
             minAltitude = altitude;
         }
         else if (maxAltitude < altitude) {

@@ -61,8 +61,8 @@ public class TrainingProgramSeries implements XYSeries {
     @Override
     public Number getX(int index) {
         if (index < this.trainingProgram.size()) {
-            // Whole minutes, rounded: 90 s gives 2, so short steps can share an X value.
-            return Math.round(trainingProgram.get(index).getTimeStamp()/60.0f);
+            // Minutes on the plot, as the readings beside it: 90 s gives 1.5.
+            return trainingProgram.get(index).getTimeStamp()/60.0f;
         } else {
             return -1;
         }
