@@ -1,11 +1,12 @@
 // Stand-in for the app server (a server that cannot be had here): a small working replacement on
-// the JDK's HttpServer. connect.php opens a session with its own AES key; the callback URL takes the
+// the JDK's HttpsServer. connect.php opens a session with its own AES key; the callback URL takes the
 // app's actions, answered from the data folder stubs/server/data (users, plans, units, runs,
 // programs) and from what the app uploaded, which is kept in memory.
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,10 +31,11 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 public class AppServer {
 
-    public static final String CALLBACK_URL = "http://sync.example/rufusserver/callback.php";
+    public static final String CALLBACK_URL = "https://sync.example/rufusserver/callback.php";
     private static final String KEY_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     private final File dataFolder;
@@ -42,16 +45,24 @@ public class AppServer {
     private JSONArray users, plans, units, runs;
     /** Uploaded files: "run/<id>/<name>" or "application/<userid>/<folder>/<name>" to their bytes. */
     private final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
-    private HttpServer server;
+    private HttpsServer server;
 
     public AppServer(File dataFolder) {
         this.dataFolder = dataFolder;
     }
 
-    /** Serves on this machine's port 80, which the hosts file gives the app's server name. */
+    /**
+     * Serves HTTPS on this machine's port 443, which the hosts file gives the app's server name,
+     * with the certificate of the JVM's javax.net.ssl.keyStore (made for sync.example by the build).
+     */
     public synchronized void start(int port) throws IOException {
         reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/rufusserver/connect.php", exchange -> answer(exchange, connect()));
         server.createContext("/rufusserver/callback.php", exchange -> {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());

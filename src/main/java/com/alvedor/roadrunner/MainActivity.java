@@ -393,11 +393,12 @@ public class MainActivity extends AppCompatActivity {
                                     updateUserIdForEmail(userId, userLogin);
 
                                     // user successfully authenticated
-                                    // save credentials to be able to log in next time without inputting password
+                                    // save credentials to be able to log in next time without network; the
+                                    // offline login cache keeps a salted hash of the password
                                     SharedPreferences pref = MainActivity.this.getSharedPreferences(
                                             "UserCachedPasswords", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor prefEditor = pref.edit();
-                                    prefEditor.putString(userLogin, password);
+                                    prefEditor.putString(userLogin, UserSessionManager.LoginTask.hashPassword(password, null));
                                     prefEditor.commit();
 
                                     // update shared preferences to enable automatic login

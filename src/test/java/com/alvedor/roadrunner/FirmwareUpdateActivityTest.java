@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import rufusmachine.RufusMachine;
@@ -41,6 +42,14 @@ public class FirmwareUpdateActivityTest {
                 return showing(messageId);
             }
         });
+    }
+
+    /** Whether this process still holds the file open (Linux lists open files in /proc/self/fd). */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.exists() && Files.readSymbolicLink(fd.toPath()).equals(file.getAbsoluteFile().toPath()))
+                return true;
+        return false;
     }
 
     private static void ok() {
@@ -69,6 +78,7 @@ public class FirmwareUpdateActivityTest {
         assertTrue(waitForDialog(R.string.updateAvailableInstallNow));
         final File local = new File(FirmwareUpdater.FW_LOCAL_BASE_PATH + "/develop", UPDATE + ".zip");
         assertTrue(local.exists() && new File(local.getParent(), UPDATE + ".sha256").exists());
+        assertTrue(!isOpen(local) && !isOpen(new File(local.getParent(), UPDATE + ".sha256")));
         final TextView console = update.findViewById(R.id.console);
         assertTrue(console.getText().toString().contains("DL: 100%"));
 

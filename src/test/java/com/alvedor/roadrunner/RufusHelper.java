@@ -2,7 +2,9 @@ package com.alvedor.roadrunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.rufus.api.RufusRegistry;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -46,18 +50,20 @@ public final class RufusHelper {
     static final UsbAccessory ACCESSORY = new UsbAccessory("Alvedor", "Rufus", "Running trainer", "1.0",
             "http://rufus.example", "0001");
 
+    /** The activity that startOnTab started last, for a test that recreates it. */
+    static ActivityController<MainActivity> started;
     private static AppServer appServer;
     private static FtpServer ftpServer;
 
     private RufusHelper() {
     }
 
-    /** The app server stand-in on port 80 of this machine, started anew with its data. */
+    /** The app server stand-in on port 443 (HTTPS) of this machine, started anew with its data. */
     static AppServer appServer() throws Exception {
         if (appServer != null)
             appServer.stop();
         appServer = new AppServer(new File("stubs/server/data"));
-        appServer.start(80);
+        appServer.start(443);
         return appServer;
     }
 
@@ -124,10 +130,21 @@ public final class RufusHelper {
         ConfigurationParameters.isUserLoggedIn = false;
         ConfigurationParameters.userId = 0;
         ConfigurationParameters.connectionType = null;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
         ((ViewPager) activity.findViewById(R.id.tabsViewpager)).setCurrentItem(tab, false);
         idle();
         return activity;
+    }
+
+    /** The user leaves the app and comes back: the activity is paused, stopped, restarted and resumed. */
+    static void leaveAndComeBack(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
     }
 
     /** Plugs the machine in: attached, permitted if asked, and the USB_STATE broadcast says connected. */

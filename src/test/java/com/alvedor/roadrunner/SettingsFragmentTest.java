@@ -95,6 +95,8 @@ public class SettingsFragmentTest {
         });
         try {
             RufusHelper.startOnTab(0);
+            // a second start installs the logger again; the throwable still reaches the system handler
+            RufusHelper.startOnTab(0);
             Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
             assertTrue(installed instanceof UncaughtExceptionLogger);
             RuntimeException crash = new RuntimeException("belt jammed");

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.alvedor.roadrunner.asynctasks.UserSessionManager;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 
 import org.json.JSONArray;
@@ -68,7 +69,10 @@ public class UserSessionTest {
         RufusHelper.logIn(EMAIL, PASSWORD, true);
         assertEquals(7, ConfigurationParameters.userId);
         assertEquals("Rita Runner", ConfigurationParameters.userName);
-        assertEquals(PASSWORD, context().getSharedPreferences("UserCachedPasswords", 0).getString(EMAIL, null));
+        // the offline login cache keeps a salted hash, not the password
+        String cached = context().getSharedPreferences("UserCachedPasswords", 0).getString(EMAIL, null);
+        assertFalse(cached, cached.contains(PASSWORD));
+        assertEquals(cached, UserSessionManager.LoginTask.hashPassword(PASSWORD, cached.split(":")[0]));
         assertEquals(7, context().getSharedPreferences("userEmailToId", 0).getInt(EMAIL, 0));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("prefAutoLoginUser", false));
         assertTrue(RufusHelper.waitForSync(main, 7));
@@ -86,7 +90,8 @@ public class UserSessionTest {
 
     @Test
     public void withoutNetworkTheCachedPasswordLogsIn() throws Exception {
-        context().getSharedPreferences("UserCachedPasswords", 0).edit().putString(EMAIL, PASSWORD).commit();
+        context().getSharedPreferences("UserCachedPasswords", 0).edit()
+                .putString(EMAIL, UserSessionManager.LoginTask.hashPassword(PASSWORD, null)).commit();
         context().getSharedPreferences("userEmailToId", 0).edit().putInt(EMAIL, 7).commit();
         ConfigurationParameters.getSharedPreferencesForUser(7, context()).edit().putString("nameOfUser", "Rita Runner").commit();
         RufusHelper.startOnTab(0);

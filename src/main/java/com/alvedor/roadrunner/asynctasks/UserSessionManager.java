@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.util.Log;
 
 import com.alvedor.roadrunner.util.ConfigurationParameters;
@@ -27,8 +28,11 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -89,9 +93,10 @@ public class UserSessionManager {
         private String sendFile(String data, byte[] outbuffer, int filelength) throws IOException {
             String urlstr = url.toString() + "?" + data;
             URL filesubmit = new URL(urlstr);
+            HttpURLConnection http = null;
 
             try {
-                HttpURLConnection http = (HttpURLConnection) filesubmit.openConnection();
+                http = (HttpURLConnection) filesubmit.openConnection();
                 http.setConnectTimeout(5000);
                 http.setReadTimeout(5000);
                 http.setRequestMethod("POST");
@@ -114,10 +119,12 @@ public class UserSessionManager {
                     response += inputLine;
                 }
                 readBuffer.close();
+                http.disconnect();
 
                 return response;
             } catch (IOException e) {
                 Log.i(TAG, "Error sending file to server: " + e.toString());
+                if (http != null) http.disconnect();
                 return "";
             }
         }
@@ -554,7 +561,7 @@ public class UserSessionManager {
                 errorcode = 1;
                 errortext = "User not in cache. Try online login.";
 
-            } else if(userPassword.equals(mPassword) == false)
+            } else if(userPassword.equals(hashPassword(mPassword, userPassword.split(":")[0])) == false)
             {
                 success = 0; //not successful
                 userid = 1;
@@ -596,10 +603,11 @@ public class UserSessionManager {
         }
 
         private String tryOnlineLogin() {
-            ServerConnection connectServer;
+            ServerConnection connectServer = null;
+            ServerConnection loginServer = null;
             String jsonResult;
             try {
-                connectServer = new ServerConnection("http://sync.example/rufusserver/connect.php");
+                connectServer = new ServerConnection("https://sync.example/rufusserver/connect.php");
 
                 // Prepare POST data to get session key from server
                 Uri.Builder builder = new Uri.Builder().appendQueryParameter("version", clientAPIVersion).appendQueryParameter("mode", "android");
@@ -626,7 +634,7 @@ public class UserSessionManager {
 
                 String password = encrypt(mPassword, encryptionKey);
 
-                ServerConnection loginServer = new ServerConnection(callbackURL);
+                loginServer = new ServerConnection(callbackURL);
                 builder = new Uri.Builder().appendQueryParameter("action", "login").appendQueryParameter("session", session).appendQueryParameter("email", mUserLogin).appendQueryParameter("pw", password).appendQueryParameter("params", "");
                 data = builder.build().getEncodedQuery();
                 loginServer.send(data);
@@ -636,6 +644,8 @@ public class UserSessionManager {
             } catch(MalformedURLException e) {
                 jsonResult = "{\"error\":1, \"errortext\":\"Error on the url!\"}";
             } catch (IOException e) {
+                if (connectServer != null) connectServer.close();
+                if (loginServer != null) loginServer.close();
                 jsonResult = tryOfflineLogin();
                 try {
                     JSONObject jObj = new JSONObject(jsonResult);
@@ -674,10 +684,31 @@ public class UserSessionManager {
                     errormsg = "Login error!";
                 }
             } catch (JSONException e) {
+                errormsg = "Login error!";
             }
 
             Log.d(TAG, "User login result: " + result);
             resultListener.onLoginTaskResult(name, session, userid, success, callbackURL, errormsg);
+        }
+
+        /**
+         * Salted PBKDF2 hash of a password, as "salt:hash" in Base64, kept in the offline login
+         * cache instead of the password. A null salt makes a new random one.
+         */
+        public static String hashPassword(String password, String salt) {
+            try {
+                if (salt == null) {
+                    byte[] random = new byte[16];
+                    new SecureRandom().nextBytes(random);
+                    salt = Base64.encodeToString(random, Base64.NO_WRAP);
+                }
+                byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                        new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256)).getEncoded();
+                return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+            } catch (Exception ex) {
+            }
+
+            return "";
         }
 
         public static String encrypt(String value, String key) {

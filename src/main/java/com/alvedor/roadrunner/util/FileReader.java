@@ -133,7 +133,9 @@ public class FileReader {
                         value1 = Float.parseFloat(splitString[0]);
                         value2 = Float.parseFloat(splitString[1]);
                         // double check that value are not negative or overflow a maximum allowed value
-                        if ((FILE_MIN_INTERVAL_VALUE < value1) && (value1 < FILE_MAX_INTERVAL_VALUE) &&
+                        // (the interval maximum is in seconds, so minutes are compared as seconds)
+                        if ((FILE_MIN_INTERVAL_VALUE < value1) && (value1 * (intervalType ==
+                                ConfigurationParameters.IntervalType.ELAPSED_TIME_IN_MINUTES ? 60f : 1f) < FILE_MAX_INTERVAL_VALUE) &&
                                 (FILE_MIN_SETPOINT_VALUE < value2) && (value2 < FILE_MAX_SETPOINT_VALUE)) {
                             if (intervalType == ConfigurationParameters.IntervalType.ELAPSED_TIME_IN_SECONDS) {
                                 // don't change the value1 here

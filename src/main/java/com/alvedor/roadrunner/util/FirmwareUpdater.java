@@ -178,10 +178,24 @@ public class FirmwareUpdater {
         catch (IOException e)
         {
             Log.e(LOG_TAG, e.toString());
+            disconnect(ftp);
         	ftp = null;
         }
 		
 		return ftp;
+	}
+
+	/** Closes the connection of a transfer that ends early. */
+	private static void disconnect(FTPClient ftp)
+	{
+		try
+		{
+			ftp.disconnect();
+		}
+		catch (IOException e)
+		{
+			Log.e(LOG_TAG, e.toString());
+		}
 	}
 
 	/**
@@ -343,8 +357,12 @@ public class FirmwareUpdater {
 		
 		try
 		{
-			new FileInputStream(update).read(updateData);
-			new FileInputStream(hash).read(hashData);
+			InputStream updateStream = new FileInputStream(update);
+			updateStream.read(updateData);
+			updateStream.close();
+			InputStream hashStream = new FileInputStream(hash);
+			hashStream.read(hashData);
+			hashStream.close();
 			if(updateData.length < 1 || hashData.length < 1)
 			{
 				throw new Exception("Update or hash file length is not " +
@@ -571,6 +589,7 @@ public class FirmwareUpdater {
 				catch (IOException e)
 				{
 		            Log.e(LOG_TAG, e.toString());
+		            disconnect(ftp);
 					return branches;
 				}
 
@@ -640,6 +659,7 @@ public class FirmwareUpdater {
 			catch (IOException e)
 			{
 				Log.e(LOG_TAG, e.toString());
+				disconnect(ftp);
 				return -1;
 			}
 
@@ -758,6 +778,7 @@ public class FirmwareUpdater {
 			{
 				Log.e(LOG_TAG, "The path to the firmware update on the FTP " +
 						"is empty.");
+				disconnect(ftp);
 				return false;
 			}
 			
@@ -765,6 +786,7 @@ public class FirmwareUpdater {
 					latestRemoteUpdate.absolutePathHash.isEmpty())
 			{
 				Log.e(LOG_TAG, "The path to the hash on the FTP is empty.");
+				disconnect(ftp);
 				return false;
 			}
 			
@@ -786,16 +808,18 @@ public class FirmwareUpdater {
 					if(percentNew != percent)
 					{
 						percent = percentNew;
+						percentageDownload = percentNew;
 
 						if(notifyDownloadProgress != null)
 						{
-							percentageDownload = percentNew;
 							notifyDownloadProgress.run();
 						}
 					}
 				}
 			};
 			
+			InputStream is = null;
+			OutputStream os = null;
 			try
 			{
 				// Download the firmware update
@@ -809,14 +833,17 @@ public class FirmwareUpdater {
 				Log.i(LOG_TAG, "File size on FTP: " + 
 						latestRemoteUpdate.updateSize);
 				
-				InputStream is = new BufferedInputStream(
+				is = new BufferedInputStream(
 						ftp.retrieveFileStream(
 								localUpdFile.getAbsolutePath()));
-				OutputStream os = new FileOutputStream(remoteUpdFile);
+				os = new FileOutputStream(remoteUpdFile);
 				
 				Util.copyStream(
 						is, os, ftp.getBufferSize(), 
 						latestRemoteUpdate.updateSize, streamListener); 
+				// Both streams are closed before the transfer is completed
+				is.close();
+				os.close();
 				ftp.completePendingCommand();
 				
 				// Download the update's hash
@@ -838,6 +865,8 @@ public class FirmwareUpdater {
 				Util.copyStream(
 						is, os, ftp.getBufferSize(), 
 						latestRemoteUpdate.hashSize, streamListener);
+				is.close();
+				os.close();
 				ftp.completePendingCommand();
 				
 				ftp.logout();
@@ -845,6 +874,9 @@ public class FirmwareUpdater {
 			}
 			catch(Exception e)
 			{
+				Util.closeQuietly(is);
+				Util.closeQuietly(os);
+				disconnect(ftp);
 				Log.e(LOG_TAG, "Failed to download update.");
 				Log.e(LOG_TAG, e.getMessage());
 				return false;

@@ -24,14 +24,17 @@ public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler 
     public UncaughtExceptionLogger(Context context, Class<?> c, Thread.UncaughtExceptionHandler defaultExceptionHandler){
         mContext = context;
         mClass = c;
-        mDefaultExceptionHandler = defaultExceptionHandler;
+        // A logger installed again (say by a recreated activity) wraps the handler of the one it
+        // replaces, so the throwable still reaches the system handler and the old logger is let go.
+        mDefaultExceptionHandler = defaultExceptionHandler instanceof UncaughtExceptionLogger
+                ? ((UncaughtExceptionLogger) defaultExceptionHandler).mDefaultExceptionHandler : defaultExceptionHandler;
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         logException(thread, throwable);
-        // When the wrapped handler is itself an UncaughtExceptionLogger, the throwable is not
-        // forwarded, so it is dumped only once.
+        // The constructor never wraps another UncaughtExceptionLogger, so the first branch is not
+        // taken; it would keep the throwable from being dumped twice.
         if(mDefaultExceptionHandler instanceof UncaughtExceptionLogger){
             Log.e(TAG, "Error sending the exception forward!");
         }

@@ -66,7 +66,8 @@ public class UserSessionManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         RufusRegistry.setContext(context);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        context.getSharedPreferences("UserCachedPasswords", 0).edit().putString("a@b.example", "pw").commit();
+        context.getSharedPreferences("UserCachedPasswords", 0).edit()
+                .putString("a@b.example", UserSessionManager.LoginTask.hashPassword("pw", null)).commit();
         assertEquals(false, post(task().doInBackground("a@b.example", "pw"))[0]);
         assertEquals("User id not in cache. Try online login.", result[2]);
         context.getSharedPreferences("userEmailToId", 0).edit().putInt("a@b.example", 9).commit();
