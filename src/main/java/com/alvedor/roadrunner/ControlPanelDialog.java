@@ -65,6 +65,23 @@ public class ControlPanelDialog extends DialogFragment implements
 	}
 
 	/**
+	 * Used by the system when it recreates the dialog with its activity. The recreated activity
+	 * brings up a panel of its own, so this one closes at once in onCreate.
+	 */
+	public ControlPanelDialog() {
+		super();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	/**
 	 * The step size depends on the control mode: speedIncrementDelta or pulseIncrementDelta. The
 	 * heading step is always headingIncrementDelta.
 	 */

@@ -158,8 +158,11 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
 				try {
 				    FileInputStream fis = new FileInputStream(file);
 				    fis.read(trainingProgramData);
+				    fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// nothing is sent and no training starts without the program
+					return;
 				}				
 				
 			    Log.d(TAG, "sendRufusRawTrainingProgram() with name: " + file.getName() );							
@@ -170,6 +173,7 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
 				// The full path is passed, not just the name shown in the grid.
 				myIntent.putExtra("trainingProgramFileName", file.getPath());
 				FileSelectionActivity.this.startActivity(myIntent);
+				returnsFromTrainingActivity = true;
 			}
 			else {
 				new AlertDialog.Builder(FileSelectionActivity.this)
@@ -195,9 +199,6 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
 	protected void onPause() {
 		super.onPause();
 		Log.d("RoadRunnerProgramSelertor", "onPause()");
-		
-		// Any pause sets this, not only starting TrainingActivity.
-		returnsFromTrainingActivity = true;
 	}
 
 	@Override
@@ -205,8 +206,8 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
 		super.onResume();
 		Log.d("RoadRunnerProgramSelector", "onResume()");
 		
-		// The first onResume after onCreate sees false and stays; any later resume closes the
-		// browser.
+		// Only the resume after a started training closes the browser; any other resume, such as
+		// after the screen was off, keeps it.
 		if(returnsFromTrainingActivity) {
 			finish();
 		}

@@ -240,6 +240,14 @@ public class FirmwareUpdateActivity extends Activity implements
 		logStatus();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the static handler lets go of this activity; later events only log
+		if (configurationCallbackHandler.outerClass == this)
+			configurationCallbackHandler.outerClass = null;
+		super.onDestroy();
+	}
+
 	/*
 	 * helper functions
 	 */

@@ -24,6 +24,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -168,6 +169,14 @@ public class MainActivity extends AppCompatActivity {
         public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            // a recreated activity gets its restored fragment here, not the one from getItem
+            if (fragment instanceof UserOverviewFragment) mUserOverviewFragment = (UserOverviewFragment) fragment;
+            return fragment;
+        }
     }
 
     @Override
@@ -187,6 +196,10 @@ public class MainActivity extends AppCompatActivity {
         RufusRegistry.setContext(this);
 
         setContentView(R.layout.main);
+
+        // after a recreation, the overview fragment kept from before is detached: it is replaced
+        // when the pager hands out the restored one
+        if (savedInstanceState != null) mUserOverviewFragment = null;
 
         // Load default values for preferences if missing
         PreferenceManager.setDefaultValues(getApplicationContext(),
@@ -267,6 +280,7 @@ public class MainActivity extends AppCompatActivity {
         // unbind from biosensor service
         if (mIsBioSensorServiceBound) {
             unbindService(mBioSensorServiceConnection);
+            mBioSensorInterface = null;
 
             // update state variable
             mIsBioSensorServiceBound = false;
@@ -504,6 +518,7 @@ public class MainActivity extends AppCompatActivity {
         // unbind from biosensor service
         if (mIsBioSensorServiceBound) {
             unbindService(mBioSensorServiceConnection);
+            mBioSensorInterface = null;
 
             // update state variable
             mIsBioSensorServiceBound = false;
@@ -519,9 +534,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void triggerBioSensorServiceStartup(
             ServiceStartupResultListener startupListener) {
-        // start biosensor service
-        configureBioSensor();
+        // start biosensor service; the listener is set first, so a failure at once reaches it
         mServiceStartupResultListener = startupListener;
+        configureBioSensor();
     }
 
     private void configureBioSensor() {
@@ -597,8 +612,8 @@ public class MainActivity extends AppCompatActivity {
                     mBTActivationRequestPending = true;
                     Log.i(TAG, "Enabling Bluetooth...");
                 }
-                // bluetooth already enabled
-                else {
+                // bluetooth already enabled (while a request is pending, its result binds)
+                else if (bluetoothAdapter.isEnabled()) {
                     bindService(bioSensorServiceIntent, mBioSensorServiceConnection, Context.BIND_AUTO_CREATE);
                     mIsBioSensorServiceBound = true;
                 }

@@ -113,6 +113,9 @@ public class PlansFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         } catch(JSONException e) {
             Log.d(TAG, "Error parsing json training plans. " + e.toString());
+            // A failure part way through would leave empty slots in the arrays
+            trainingPlans = new TrainingPlan[0];
+            trainingUnits = new TrainingUnit[0];
         }
 
 

@@ -1375,14 +1375,16 @@ public class TrainingActivity extends AppCompatActivity implements
                 // only the last stored run can belong to this session
                 JSONArray jarray = new JSONArray(runs);
                 // An empty list, or a last entry from another session, leaves the preferences
-                // untouched. These early returns also skip saveTrainingPerformanceData.
+                // untouched. The session's performance data is still saved.
                 int i = jarray.length() - 1;
                 if (i < 0) {
+                    saveTrainingPerformanceData();
                     return;
                 }
                 JSONObject json = jarray.getJSONObject(i);
                 TrainingRun run = new TrainingRun(json);
                 if (!run.folder.equals(folder)) {
+                    saveTrainingPerformanceData();
                     return;
                 }
                 run.timeEnd = tStopped;
@@ -1403,6 +1405,9 @@ public class TrainingActivity extends AppCompatActivity implements
 
 
 
+            saveTrainingPerformanceData();
+        } else {
+            // guests keep the performance log of their sessions too
             saveTrainingPerformanceData();
         }
     }

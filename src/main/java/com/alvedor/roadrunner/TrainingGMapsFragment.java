@@ -87,23 +87,25 @@ public class TrainingGMapsFragment extends TrainingScreenBaseTabFragment impleme
     }
 
     /**
-     * Needs mMap, so it may only run after onMapReady.
+     * Before onMapReady only the button and the flag change; onMapReady applies the flag to the map.
      */
     public void setMapInteraction(boolean isEnabled) {
 
-        mMap.getUiSettings().setAllGesturesEnabled(isEnabled);
-        if (isEnabled) {
-            mMap.setOnMapClickListener(null);
-        }
-        else {
-            // With gestures off, a map tap is passed to the training activity, the same as a tap
-            // on the tab.
-            mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng latLng) {
-                    TrainingScreenBaseTabFragment.mTrainingActivity.onClick(getView());
-                }
-            });
+        if (mMap != null) {
+            mMap.getUiSettings().setAllGesturesEnabled(isEnabled);
+            if (isEnabled) {
+                mMap.setOnMapClickListener(null);
+            }
+            else {
+                // With gestures off, a map tap is passed to the training activity, the same as a tap
+                // on the tab.
+                mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                    @Override
+                    public void onMapClick(LatLng latLng) {
+                        TrainingScreenBaseTabFragment.mTrainingActivity.onClick(getView());
+                    }
+                });
+            }
         }
 
         // getView() is null before the view exists. The exception is only logged and the flag
@@ -131,6 +133,7 @@ public class TrainingGMapsFragment extends TrainingScreenBaseTabFragment impleme
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Leaving the tab locks the map again. The mMap check covers a hint that arrives before
         // onMapReady.
         if (!isVisibleToUser && mMap != null) {

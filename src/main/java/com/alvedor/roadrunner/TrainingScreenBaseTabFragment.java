@@ -6,7 +6,8 @@ import android.support.v4.app.Fragment;
 public abstract class TrainingScreenBaseTabFragment extends Fragment {
 
 	/**
-	 * Static, so it is shared by all tabs and reset to the host activity on each onCreate.
+	 * Static, so it is shared by all tabs and reset to the host activity on each onCreate. It is
+	 * cleared when that activity's tabs are destroyed, so it keeps no finished activity.
 	 */
 	protected static TrainingActivity mTrainingActivity = null;
 
@@ -14,6 +15,13 @@ public abstract class TrainingScreenBaseTabFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    mTrainingActivity = (TrainingActivity)getActivity();		
+	}
+
+	@Override
+	public void onDestroy() {
+	    if (mTrainingActivity == getActivity())
+	        mTrainingActivity = null;
+	    super.onDestroy();
 	}
 
 }

@@ -376,11 +376,13 @@ public class UserActivitiesFragment extends ListFragment implements LoaderManage
         @Override
         protected void onStartLoading()
         {
-            // Shows the cached list at once, then always reloads so changes on disk appear.
+            // Shows the cached list at once, then always reloads so changes on disk appear. The
+            // reload is numbered from 1 again, as after the Delete button.
             if(mActivities != null)
             {
                 deliverResult(mActivities);
             }
+            ActivityItem.resetActivitiesCounter();
             forceLoad();
         }
 

@@ -277,6 +277,7 @@ public class UserOverviewFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Each time the tab becomes visible, a sync is started in the background. The arguments
         // are passed in the order callback URL, session, user id.
         if (isVisibleToUser) {

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.support.v4.view.ViewPager;
 
 import com.alvedor.roadrunner.util.AppKillWatchdogService;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,14 +50,18 @@ public class MainActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity main = RufusHelper.startOnTab(0);
         Dialog login = ShadowDialog.getLatestDialog();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnStop(main);
-        instrumentation.callActivityOnRestart(main);
-        instrumentation.callActivityOnStart(main);
-        instrumentation.callActivityOnResume(main);
+        RufusHelper.leaveAndComeBack(main);
         RufusHelper.idle();
         assertSame(login, ShadowDialog.getLatestDialog());
+        RufusHelper.logIn("Guest", "", false);
+        assertTrue(ConfigurationParameters.isUserLoggedIn);
+    }
+
+    @Test
+    public void aRecreatedActivityLogsInWithItsOwnOverviewTab() throws Exception {
+        RufusHelper.startOnTab(3);
+        RufusHelper.started.recreate();
+        RufusHelper.idle();
         RufusHelper.logIn("Guest", "", false);
         assertTrue(ConfigurationParameters.isUserLoggedIn);
     }

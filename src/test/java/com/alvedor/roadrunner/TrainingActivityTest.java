@@ -307,8 +307,28 @@ public class TrainingActivityTest {
     }
 
     @Test
+    public void aRecreatedTrainingScreenShowsOneWorkingControlPanel() throws Exception {
+        ActivityController<TrainingActivity> controller = RufusHelper.startTraining(main, R.id.manualPulseSelectionButton);
+        controller.recreate();
+        RufusHelper.idle();
+        TrainingActivity training = controller.get();
+        int panels = 0;
+        for (android.app.Fragment fragment : training.getFragmentManager().getFragments())
+            panels += fragment instanceof ControlPanelDialog ? 1 : 0;
+        assertEquals(1, panels);
+        panelView(training, R.id.buttonStart).performClick();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return machine.getState() == MachineState.MOVING;
+            }
+        }));
+        controller.pause();
+    }
+
+    @Test
     public void theControlPanelRepeatsOnLongPressReleasesBrakesSteersAndGoesHome() throws Exception {
         ConfigurationParameters.enableManualHeadingControlFeature = true;
+        ConfigurationParameters.userId = 1; // a guest
         ActivityController<TrainingActivity> controller = RufusHelper.startTraining(main, R.id.manualSpeedSelectionButton);
         TrainingActivity training = controller.get();
         panelView(training, R.id.buttonBrake).performClick();
@@ -325,6 +345,10 @@ public class TrainingActivityTest {
 
         panelView(training, R.id.buttonHome).performClick();
         assertTrue(training.isFinishing());
-        controller.pause();
+        String session = Logger.getFolderName();
+        controller.pause().stop().destroy();
+        // the guest's session keeps its performance log, and the tabs let go of the closed screen
+        assertTrue(new File(session, "manual_speed_mode_training_performance_log.txt").exists());
+        assertEquals(null, TrainingScreenBaseTabFragment.mTrainingActivity);
     }
 }

@@ -82,6 +82,15 @@ public class UserTabsTest {
 
         shadowOf(grid).performItemClick(0);
         assertEquals(1, grid.getAdapter().getCount());
+
+        // a stored entry that is no plan: the tab lists no plans
+        ConfigurationParameters.getSharedPreferencesForUser(7, main).edit()
+                .putString("trainingplans", "[{\"id\":3,\"name\":\"First 5k\",\"numUnits\":2}, 5]").commit();
+        ViewPager pager = main.findViewById(R.id.tabsViewpager);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        RufusHelper.idle();
+        assertEquals(0, ((GridView) main.findViewById(R.id.fileBrowserGridView)).getAdapter().getCount());
     }
 
     @Test
@@ -138,6 +147,15 @@ public class UserTabsTest {
                 return list.getAdapter() != null && list.getAdapter().getCount() == 2;
             }
         }));
+        // leaving the app and coming back reloads the list, numbered from 1 again
+        final Object shown = list.getAdapter().getItem(0);
+        RufusHelper.leaveAndComeBack(main);
+        assertTrue(RufusHelper.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2 && list.getAdapter().getItem(0) != shown;
+            }
+        }));
+        assertEquals("1", ((UserActivitiesFragment.ActivityItem) list.getAdapter().getItem(0)).getName());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         main.findViewById(R.id.activitiesDeleteButton).performClick();
         assertTrue(RufusHelper.waitFor(new Callable<Boolean>() {
