@@ -308,45 +308,50 @@ public class RoadRunnerNativeInterface {
         // Each event is packed into a new Bundle and posted, so the handler runs on its own Looper
         // thread rather than the native caller's thread. Receivers read the value under the key
         // "currentError".
-        if (errorHandler != null) {
+        // Each callback reads its handler once: the app may clear it while the callback runs.
+        Handler handler = errorHandler;
+        if (handler != null) {
             Bundle b = new Bundle();
             b.putInt("currentError", currentError);
             Message m = Message.obtain();
             m.setData(b);
-            m.setTarget(errorHandler);
+            m.setTarget(handler);
             m.sendToTarget();
         }
     }
 
     private static void onPulseCallback(float currentPulse) {
-        if (pulseHandler != null) {
+        Handler handler = pulseHandler;
+        if (handler != null) {
             Bundle b = new Bundle();
             b.putFloat("currentPulse", currentPulse);
             Message m = Message.obtain();
             m.setData(b);
-            m.setTarget(pulseHandler);
+            m.setTarget(handler);
             m.sendToTarget();
         }
     }
 
     private static void onSpeedCallback(float currentSpeed) {
-        if (speedHandler != null) {
+        Handler handler = speedHandler;
+        if (handler != null) {
             Bundle b = new Bundle();
             b.putFloat("currentSpeed", currentSpeed);
             Message m = Message.obtain();
             m.setData(b);
-            m.setTarget(speedHandler);
+            m.setTarget(handler);
             m.sendToTarget();
         }
     }
 
     private static void onStateCallback(int currentState) {
-        if (stateHandler != null) {
+        Handler handler = stateHandler;
+        if (handler != null) {
             Bundle b = new Bundle();
             b.putInt("currentState", currentState);
             Message m = Message.obtain();
             m.setData(b);
-            m.setTarget(stateHandler);
+            m.setTarget(handler);
             m.sendToTarget();
         }
     }
@@ -355,12 +360,13 @@ public class RoadRunnerNativeInterface {
      * The reported position is relative to the last resetPositionToZero() call, in meters.
      */
     private static void onPositionCallback(float currentPosition) {
-        if (positionHandler != null) {
+        Handler handler = positionHandler;
+        if (handler != null) {
             Bundle b = new Bundle();
             b.putFloat("currentPosition", currentPosition);
             Message m = Message.obtain();
             m.setData(b);
-            m.setTarget(positionHandler);
+            m.setTarget(handler);
             m.sendToTarget();
         }
     }
@@ -371,34 +377,37 @@ public class RoadRunnerNativeInterface {
      * these keys.
      */
     private static void onMotorVoltageCallback(float motorVoltage) {
-        if (motorVoltageHandler != null) {
+        Handler handler = motorVoltageHandler;
+        if (handler != null) {
             Bundle b = new Bundle();
             b.putFloat("currentMotorVoltage", motorVoltage);
             Message m = Message.obtain();
             m.setData(b);
-            m.setTarget(motorVoltageHandler);
+            m.setTarget(handler);
             m.sendToTarget();
         }
     }
 
     private static void onMotorCurrentCallback(float motorCurrent) {
-        if (motorCurrentHandler != null) {
+        Handler handler = motorCurrentHandler;
+        if (handler != null) {
             Bundle b = new Bundle();
             b.putFloat("currentMotorCurrent", motorCurrent);
             Message m = Message.obtain();
             m.setData(b);
-            m.setTarget(motorCurrentHandler);
+            m.setTarget(handler);
             m.sendToTarget();
         }
     }
 
     private static void onBeltVoltageCallback(float beltVoltage) {
-        if (beltVoltageHandler != null) {
+        Handler handler = beltVoltageHandler;
+        if (handler != null) {
             Bundle b = new Bundle();
             b.putFloat("currentBeltVoltage", beltVoltage);
             Message m = Message.obtain();
             m.setData(b);
-            m.setTarget(beltVoltageHandler);
+            m.setTarget(handler);
             m.sendToTarget();
         }
     }

@@ -117,7 +117,10 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
 		BluetoothDevice[] btDevices = (BluetoothDevice[]) pairedDevices.toArray(new BluetoothDevice[0]);
 		if (btDevices.length > 0) {
 			for (BluetoothDevice btDevice : btDevices) {
-				if (btDevice.getName().startsWith("HXM")) {
+				// a device whose name is not known is left out
+				if (btDevice.getName() == null) {
+					continue;
+				} else if (btDevice.getName().startsWith("HXM")) {
 					// Zephyr HXM/Bioharness device
 					mCompatiblePairedDevices.add(btDevice);
 				} else if (btDevice.getName().startsWith("Polar iWL")) {
@@ -160,10 +163,9 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
 	 */
 	@Override
 	public void onDestroy () {
-		// Services are stopped only while the connected flag is set.
-		if (isConnected()) {
-			disconnectDevice();
-		}
+		// The services are stopped also while a connection is still being made or after the
+		// device reported resting.
+		disconnectDevice();
 		Log.i(TAG, "Shutdown(), Receiver unregistered");
 		super.onDestroy();
 	}

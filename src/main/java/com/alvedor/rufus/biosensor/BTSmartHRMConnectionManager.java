@@ -24,6 +24,8 @@ import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.rufus.api.RufusRegistry;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -71,11 +73,11 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     
     private BluetoothDevice mDevice; //bluetooth device object obtained from bluetooth adapter
     private BluetoothGatt mBluetoothGatt; //Bluetooth Smart specific Gatt object
-    private ArrayList<BluetoothDevice> mHeartRateDevices; // Devices found during the scan
+    private List<BluetoothDevice> mHeartRateDevices; // Devices found during the scan, filled off the UI thread
 
     private boolean mDeviceConnected = false;
     private boolean mAutoConnect = false; //if true, the default device be tried to connect on startup   
-    private boolean mRssiReadingActive = false;
+    private volatile boolean mRssiReadingActive = false;
 
     private static final String ACTION_DATA_AVAILABLE = "com.alvedor.bluetooth.le.ACTION_DATA_AVAILABLE";
 
@@ -110,7 +112,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
         		}
         	}
         	
-        	mHeartRateDevices = new ArrayList<BluetoothDevice>();
+        	mHeartRateDevices = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
         	mScanHandler = new Handler();
            
         	//Start scanning for around 10 seconds
@@ -145,11 +147,14 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
 	                    }
 	                    else {
 	                    	//if devices were found in the scan open a device selection dialog
-	                    	String[] deviceNameArray = new String[mHeartRateDevices.size()];
-                            int i=0;
-	                        for (BluetoothDevice device: mHeartRateDevices){
-	                        	deviceNameArray[i++] = device.getName();
-	                        }
+	                    	String[] deviceNameArray;
+	                    	synchronized (mHeartRateDevices) {
+	                    		deviceNameArray = new String[mHeartRateDevices.size()];
+	                    		int i=0;
+	                    		for (BluetoothDevice device: mHeartRateDevices){
+	                    			deviceNameArray[i++] = device.getName();
+	                    		}
+	                    	}
 	                        displayDeviceSelectionDialog(deviceNameArray);
 	                    }
                 	}
@@ -180,6 +185,8 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {  	
         	//Auto connect to the default device when it is found
         	if (mAutoConnect && device.getAddress().equals(mDefaultDeviceId)){
+				// connect once, however often the device is seen before the scan stops
+				mAutoConnect = false;
 				((MainActivity) mCurrentContext).runOnUiThread(new Runnable() {
 		            public void run() {
 		            	mDevice = mBluetoothAdapter.getRemoteDevice(mDefaultDeviceId);
@@ -222,7 +229,12 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     
     @Override
 	public void onDestroy() {
-    	if (isConnected()){
+    	// A running scan is stopped, which also turns its timeout into a no-op, and a pending
+    	// connection is closed as well as an established one.
+    	if (mScanning && mBluetoothAdapter != null){
+    		scanLeDevice(false);
+    	}
+    	if (isConnected() || mBluetoothGatt != null){
 			disconnectDevice();
 		}
 	    Log.i(TAG, "Shutdown(), Receiver unregistered");
@@ -277,6 +289,9 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
 
                 case BluetoothProfile.STATE_DISCONNECTED:
                 	Log.i(TAG, "Bluetooth smart device disconnected");
+                	// out of range or turned off: the RSSI readings end and the GATT client closes
+                	mDeviceConnected = false;
+                	disconnectDevice();
                     break;
                 case BluetoothProfile.STATE_CONNECTING:
                 	Log.i(TAG, "Device not connected STATE_CONNECTING");
@@ -312,6 +327,10 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
 
                 // obtain the Heart Rate Service
                 BluetoothGattService heartRateService = pGatt.getService(UUID_HEART_RATE_SERVICE);
+                if (heartRateService == null) {
+                	Log.e(TAG, "The device has no heart rate service.");
+                	return;
+                }
 
                 // obtain the Heart Rate Measurement Characteristic
                 BluetoothGattCharacteristic heartRateMeasurement = heartRateService.getCharacteristic(UUID_HEART_RATE_MEASUREMENT);
@@ -333,7 +352,12 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
 	            			SharedPreferences.Editor editor = prefs.edit();        			
 	            			editor.putString("prefDefaultBTSmartDevice", mDevice.getAddress());
 	            			editor.commit();
-	            			Toast.makeText(mCurrentContext, "Default bluetooth device set to: " + mDevice.getName(), Toast.LENGTH_LONG);               	                    	
+	            			final String deviceName = mDevice.getName();
+	            			((MainActivity) mCurrentContext).runOnUiThread(new Runnable() {
+	            				public void run() {
+	            					Toast.makeText(mCurrentContext, "Default bluetooth device set to: " + deviceName, Toast.LENGTH_LONG).show();
+	            				}
+	            			});
 	                    }
                 	}
                 } catch (Exception e) {
@@ -378,7 +402,6 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     	//Thread to query signal strength
     	final Thread rssiThread = new Thread(){ 
 			public void run() { 
-				mRssiReadingActive = true;
 				while (mRssiReadingActive){
 					try
 				    {
@@ -396,10 +419,16 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     	if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
     		
     		//Start rssi reading thread
-    		if(ConfigurationParameters.enableRSSIFeature && !mRssiReadingActive) rssiThread.start();
+    		// The flag is set before the start, so one thread runs and a stopped one stays stopped
+    		if(ConfigurationParameters.enableRSSIFeature && !mRssiReadingActive) {
+    			mRssiReadingActive = true;
+    			rssiThread.start();
+    		}
     		
-    		//Read battery level for Heart rate receiving device
-    		 mBluetoothGatt.readCharacteristic(mBluetoothGatt.getService(UUID_BATTERY_SERVICE).getCharacteristic(UUID_BATTERY_LEVEL));
+    		//Read battery level for Heart rate receiving device, if it has a battery service
+    		BluetoothGattService batteryService = mBluetoothGatt.getService(UUID_BATTERY_SERVICE);
+    		if (batteryService != null)
+    			mBluetoothGatt.readCharacteristic(batteryService.getCharacteristic(UUID_BATTERY_LEVEL));
     		
             int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format;

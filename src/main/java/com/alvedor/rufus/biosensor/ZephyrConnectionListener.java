@@ -63,15 +63,16 @@ public class ZephyrConnectionListener extends ConnectListenerImpl {
 					     
 					     double InstantSpeed = mHeartRateSpeedDistPacket.GetInstantSpeed(DataArray);		    
 					     text1 = mHandler.obtainMessage(INSTANT_SPEED);
-					     // The same bundle is reused, so later messages also contain the earlier
-					     // keys. Receivers should read only the key that matches the message's
-					     // what.
+					     // Each message gets its own bundle, which the receiver may read while the
+					     // next one is filled.
+					     bundle = new Bundle();
 					     bundle.putString("InstantSpeed", String.valueOf(InstantSpeed));
 					     text1.setData(bundle);
 					     mHandler.sendMessage(text1);
 					     
 					     int BatteryInfo = mHeartRateSpeedDistPacket.GetBatteryChargeInd(DataArray);
 					     text1 = mHandler.obtainMessage(BATTERY_INFO);
+					     bundle = new Bundle();
 					     bundle.putString("BatteryInfo", String.valueOf(BatteryInfo));
 					     text1.setData(bundle);
 					     mHandler.sendMessage(text1);

@@ -39,7 +39,7 @@ public class RufusUSB implements IRufus, Runnable {
 
     private Handler commandHandler = null;
     private Thread receivingThread;
-    private boolean isReceivingThreadActive;
+    private volatile boolean isReceivingThreadActive;
 
 	/**
 	 * getCurrentState returns 1000 until a state update arrives while a state handler is
@@ -579,6 +579,8 @@ public class RufusUSB implements IRufus, Runnable {
 		    catch(IOException e){
 			    Log.e(TAG, "buffer response size is: " + response, e);
 			    this.isReceivingThreadActive = false;
+			    // the buffer of the last read is not decoded again
+			    response = 0;
 		    }
 
             // Only the bytes from this read are copied, so leftover data from an earlier, longer

@@ -1,11 +1,13 @@
 package com.alvedor.rufus.biosensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.widget.TextView;
 
 import com.alvedor.roadrunner.MainActivity;
@@ -35,7 +37,7 @@ public class BTHeartMonitorTest {
     static final String HXM = "00:07:80:00:00:01";
     static final String POLAR = "00:22:D0:00:00:02";
 
-    /** Pairs an HxM, a Polar iWL and a headset with the phone's adapter. */
+    /** Pairs an HxM, a Polar iWL, a headset and a device whose name is not known with the phone's adapter. */
     static BluetoothAdapter pairedDevices() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -45,7 +47,8 @@ public class BTHeartMonitorTest {
         shadowOf(polar).setName("Polar iWL");
         BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(headset).setName("Headset");
-        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(hxm, polar, headset)));
+        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(hxm, polar, headset, unnamed)));
         return adapter;
     }
 
@@ -118,6 +121,22 @@ public class BTHeartMonitorTest {
         strap.close();
         assertTrue(statusSent(machine, RufusProtocol.BiosensorStatus.BIOSENSOR_NO_CONNECTION));
         assertTrue(!main.getBioSensorServiceInferface().isConnected());
+    }
+
+    @Test
+    public void aMonitorStillConnectingIsLetGoWhenTheServiceEnds() throws Exception {
+        BluetoothAdapter adapter = pairedDevices();
+        MainActivity main = showRunTab();
+        BluetoothSocket socket = adapter.getRemoteDevice(HXM).createRfcommSocketToServiceRecord(SERIAL_PORT);
+        shadowOf(socket).blockConnect();
+        CharSequence[] listed = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(listed).indexOf("HXM012345"));
+        // the service ends while the link is still being made: the link is closed
+        for (int i = 0; i < 250 && !socket.isConnected(); i++)
+            Thread.sleep(20);
+        main.resetBioSensorService(false);
+        RufusHelper.idle();
+        assertFalse(socket.isConnected());
     }
 
     @Test

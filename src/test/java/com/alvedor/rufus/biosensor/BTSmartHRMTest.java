@@ -1,7 +1,9 @@
 package com.alvedor.rufus.biosensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,8 +67,18 @@ public class BTSmartHRMTest {
         return device;
     }
 
-    /** Connects the strap's GATT server: heart rate (notifying) and battery services. */
-    private static BluetoothGattCharacteristic connect(BluetoothDevice device) {
+    /** The scan sees the strap, and the user chooses it from the list shown when the scan ends. */
+    private static BluetoothDevice chooseScannedStrap(BluetoothAdapter adapter) {
+        BluetoothDevice device = strap(adapter);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RufusHelper.idle();
+        return device;
+    }
+
+    /** Connects the strap's GATT server: heart rate (notifying) and, if it has one, battery services. */
+    private static BluetoothGattCharacteristic connect(BluetoothDevice device, boolean withBattery) {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService heartRate = new BluetoothGattService(HEART_RATE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(MEASUREMENT,
@@ -79,7 +91,8 @@ public class BTSmartHRMTest {
         level.setValue(new byte[] {85});
         battery.addCharacteristic(level);
         shadowOf(gatt).addDiscoverableService(heartRate);
-        shadowOf(gatt).addDiscoverableService(battery);
+        if (withBattery)
+            shadowOf(gatt).addDiscoverableService(battery);
         shadowOf(gatt).allowCharacteristicNotification(measurement);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         RufusHelper.idle();
@@ -101,12 +114,8 @@ public class BTSmartHRMTest {
     public void aScannedStrapIsChosenConnectedAndRead() throws Exception {
         BluetoothAdapter adapter = adapter(true);
         MainActivity main = showRunTab();
-        BluetoothDevice device = strap(adapter);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        RufusHelper.idle();
-        BluetoothGattCharacteristic measurement = connect(device);
+        BluetoothDevice device = chooseScannedStrap(adapter);
+        BluetoothGattCharacteristic measurement = connect(device, true);
         shadowOf(shadowOf(device).getBluetoothGatts().get(0)).setRssi(-70);
         assertTrue(main.getBioSensorServiceInferface().isConnected());
         assertEquals(ADDRESS, RufusHelper.prefs().getString("prefDefaultBTSmartDevice", null));
@@ -123,6 +132,33 @@ public class BTSmartHRMTest {
             }
         }));
         main.resetBioSensorService(false); // ends the RSSI readings
+    }
+
+    @Test
+    public void aStrapWithoutBatteryIsReadAndLosingItClosesTheLink() throws Exception {
+        BluetoothAdapter adapter = adapter(true);
+        MainActivity main = showRunTab();
+        BluetoothDevice device = chooseScannedStrap(adapter);
+        BluetoothGattCharacteristic measurement = connect(device, false);
+        notify(device, measurement, (byte) 0x00, (byte) 64);
+        assertEquals("64", text(main, R.id.heartRateDebugValue));
+
+        // the strap goes out of range
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        RufusHelper.idle();
+        assertFalse(main.getBioSensorServiceInferface().isConnected());
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void leavingWhileScanningStopsTheScanAndAsksNothing() throws Exception {
+        BluetoothAdapter adapter = adapter(true);
+        MainActivity main = showRunTab();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(strap(adapter), -60, new byte[0]);
+        main.resetBioSensorService(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
