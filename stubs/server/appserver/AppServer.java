@@ -74,10 +74,15 @@ public class AppServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null)
-            server.stop(0);
-        server = null;
+    /** Not synchronized: stopping waits for a request in hand, whose handler takes this lock. */
+    public void stop() {
+        HttpsServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        if (running != null)
+            running.stop(0);
     }
 
     /** Forgets sessions and uploads and reads the data folder again. */

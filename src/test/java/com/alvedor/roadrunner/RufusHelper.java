@@ -103,11 +103,15 @@ public final class RufusHelper {
         });
     }
 
-    /** Waits until the sync task that a login started has stored the user's plans. */
+    /**
+     * Waits until the sync task that a login started has stored the user's plans and then written
+     * the program of the one unit that the server has (its last step).
+     */
     public static boolean waitForSync(final Context context, final int userId) throws Exception {
         return waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ConfigurationParameters.getSharedPreferencesForUser(userId, context).contains("trainingunits");
+                return ConfigurationParameters.getSharedPreferencesForUser(userId, context).contains("trainingunits")
+                        && new File(ConfigurationParameters.trainingProgramsDirectory, "3-1-2.rtp").length() > 0;
             }
         });
     }

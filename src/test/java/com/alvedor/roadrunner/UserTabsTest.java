@@ -83,7 +83,9 @@ public class UserTabsTest {
         shadowOf(grid).performItemClick(0);
         assertEquals(1, grid.getAdapter().getCount());
 
-        // a stored entry that is no plan: the tab lists no plans
+        // a stored entry that is no plan: the tab lists no plans (the server is away, so the sync
+        // that the Overview tab starts cannot store the plans again)
+        server.stop();
         ConfigurationParameters.getSharedPreferencesForUser(7, main).edit()
                 .putString("trainingplans", "[{\"id\":3,\"name\":\"First 5k\",\"numUnits\":2}, 5]").commit();
         ViewPager pager = main.findViewById(R.id.tabsViewpager);
