@@ -30,6 +30,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -1507,6 +1508,16 @@ public class TrainingActivity extends AppCompatActivity implements
         @Override
         public CharSequence getPageTitle(final int position) {
             return tabTitles[position];
+        }
+
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            Object fragment = super.instantiateItem(container, position);
+            // a recreated activity gets its restored fragments here, not the ones from getItem
+            if (fragment instanceof TrainingPlotsFragment) mPlotsFragment = (TrainingPlotsFragment) fragment;
+            if (fragment instanceof TrainingGMapsFragment) mGMapsFragment = (TrainingGMapsFragment) fragment;
+            if (fragment instanceof TrainingPerformanceFragment) mPerformanceFragment = (TrainingPerformanceFragment) fragment;
+            return fragment;
         }
 
     }

@@ -121,6 +121,18 @@ public final class RufusHelper {
      * keeps in statics would otherwise live on from an earlier test.
      */
     public static MainActivity startOnTab(int tab) throws Exception {
+        // the Run tab of an earlier start is never destroyed: its watchdog would go on pinging
+        Field runTab = MainActivity.class.getDeclaredField("mRunFragment");
+        runTab.setAccessible(true);
+        if (runTab.get(null) != null) {
+            Field watchdog = RunFragment.class.getDeclaredField("rufusCommunicationWatchdog");
+            watchdog.setAccessible(true);
+            Thread pinging = (Thread) watchdog.get(runTab.get(null));
+            if (pinging != null) {
+                pinging.interrupt();
+                pinging.join(1000);
+            }
+        }
         clearStatics(MainActivity.class, "mUserOverviewFragment", "mRunFragment", "mPlansFragment",
                 "mSettingsFragment", "mBioSensorInterface");
         clearStatics(TrainingActivity.class, "mPerformanceFragment", "mPlotsFragment", "mGMapsFragment");

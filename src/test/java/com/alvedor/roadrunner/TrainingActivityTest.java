@@ -317,9 +317,11 @@ public class TrainingActivityTest {
             panels += fragment instanceof ControlPanelDialog ? 1 : 0;
         assertEquals(1, panels);
         panelView(training, R.id.buttonStart).performClick();
+        final TrainingActivity running = training;
+        // the readings reach the restored plots tab
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return machine.getState() == MachineState.MOVING;
+                return machine.getState() == MachineState.MOVING && running.getSpeedHistory().size() > 0;
             }
         }));
         controller.pause();
