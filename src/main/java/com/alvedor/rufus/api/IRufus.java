@@ -85,7 +85,7 @@ public interface IRufus {
     public void keepCommunicationAlive();
 
     // Biosensor service
-    public void sendRufusBiosensorData(float heartbeat, float speed);
+    public void sendRufusBiosensorData(float heartbeat, float beltVoltage);
 
     public void sendRufusBiosensorStatus(int status);
 

@@ -12,10 +12,7 @@ public class RufusRegistry {
     private IRufus rufusHandle;
 
     private RufusRegistry() {
-        rufusHandle = null;
-        if(rufusHandle == null) {
-            rufusHandle = RufusFactory.createRufusInstance(configuration);
-        }
+        rufusHandle = RufusFactory.createRufusInstance(configuration);
     }
 
     public static RufusRegistry getInstance() {

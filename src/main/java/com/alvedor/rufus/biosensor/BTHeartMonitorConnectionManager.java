@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.alvedor.roadrunner.R;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
+import com.alvedor.rufus.api.IRufus;
 import com.alvedor.rufus.api.RufusRegistry;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
 		mCompatiblePairedDevices = new ArrayList<BluetoothDevice>();
 		
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-		BluetoothDevice[] btDevices = (BluetoothDevice[]) pairedDevices.toArray(new BluetoothDevice[0]);
+		BluetoothDevice[] btDevices = pairedDevices.toArray(new BluetoothDevice[0]);
 		if (btDevices.length > 0) {
 			for (BluetoothDevice btDevice : btDevices) {
 				// a device whose name is not known is left out
@@ -201,10 +202,10 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
 				// Toast from service	
 				Log.e(TAG, "Connection Failed");
 				// A toast message from a service is treated as a connection failure. Both services
-				// are stopped and status 100 is reported.
+				// are stopped and HARNESS_NO_CONNECTION is reported.
 				deviceConnected = false;
 				disconnectDevice();
-				RufusRegistry.getInstance().getRufusHandle().sendRufusBiosensorStatus(100);
+				RufusRegistry.getInstance().getRufusHandle().sendRufusBiosensorStatus(IRufus.HARNESS_NO_CONNECTION);
 				break;
 			case R.string.HXM_SERVICE_MSG_READ:
 				// Message"read" received
@@ -237,8 +238,8 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
 				switch (msg.arg1) {
 				case R.string.HXM_SERVICE_CONNECTED:
 					Log.i(TAG,"Device Connected HXM_SERVICE_CONNECTED");
-					// Status 0 is reported on connect, and 100 on failure or resting.
-					RufusRegistry.getInstance().getRufusHandle().sendRufusBiosensorStatus(0);
+					// NO_ERROR is reported on connect, and HARNESS_NO_CONNECTION on failure or resting.
+					RufusRegistry.getInstance().getRufusHandle().sendRufusBiosensorStatus(IRufus.NO_ERROR);
 					
 	            	// check if this device is the default device and store as default if not
 	            	if (mDefaultDeviceId == null || !mDefaultDeviceId.equals(mDevice.getAddress())) {		            	
@@ -257,7 +258,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
 					break;
 				case R.string.HXM_SERVICE_RESTING:
 					Log.i(TAG, "Device not connected HXM_SERVICE_RESTING" );
-					RufusRegistry.getInstance().getRufusHandle().sendRufusBiosensorStatus(100);
+					RufusRegistry.getInstance().getRufusHandle().sendRufusBiosensorStatus(IRufus.HARNESS_NO_CONNECTION);
 					deviceConnected = false;
 					break;
 				}

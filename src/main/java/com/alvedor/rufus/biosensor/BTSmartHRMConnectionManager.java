@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.alvedor.roadrunner.MainActivity;
 import com.alvedor.roadrunner.R;
 import com.alvedor.roadrunner.util.ConfigurationParameters;
+import com.alvedor.rufus.api.IRufus;
 import com.alvedor.rufus.api.RufusRegistry;
 
 import java.util.ArrayList;
@@ -210,7 +211,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
         // Add the device list
         builder.setTitle(builder.getContext().getResources().getString(R.string.selectDeviceInfoText))
 
-        .setItems((CharSequence[]) pDeviceNameArray, new DialogInterface.OnClickListener() {
+        .setItems(pDeviceNameArray, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -300,7 +301,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                 case BluetoothProfile.STATE_CONNECTED:
                 	Log.i(TAG, "Bluetooth smart device connected!");
                 	
-                	RufusRegistry.getInstance().getRufusHandle().sendRufusBiosensorStatus(0);
+                	RufusRegistry.getInstance().getRufusHandle().sendRufusBiosensorStatus(IRufus.NO_ERROR);
                     Log.i(TAG, "Connected to GATT server.");
                     // Attempts to discover services after successful connection.
                     Log.i(TAG,

@@ -53,29 +53,29 @@ public class ZephyrConnectionListener extends ConnectListenerImpl {
 				    // One packet produces three messages in order: heart rate, instant speed, then
 				    // battery.
 				    if (HR_SPD_DIST_PACKET == msg.getMsgID()){
-					     byte [] DataArray = msg.getBytes();
-					     int HRate = mHeartRateSpeedDistPacket.GetHeartRate( DataArray);					     
+					     byte [] dataArray = msg.getBytes();
+					     int heartRate = mHeartRateSpeedDistPacket.GetHeartRate( dataArray);					     
 					     Bundle bundle = new Bundle();
-					     bundle.putString("HeartRate", String.valueOf(HRate));
-					     Message text1 = mHandler.obtainMessage(HEART_RATE);
-					     text1.setData(bundle);
-					     mHandler.sendMessage(text1);
+					     bundle.putString("HeartRate", String.valueOf(heartRate));
+					     Message message = mHandler.obtainMessage(HEART_RATE);
+					     message.setData(bundle);
+					     mHandler.sendMessage(message);
 					     
-					     double InstantSpeed = mHeartRateSpeedDistPacket.GetInstantSpeed(DataArray);		    
-					     text1 = mHandler.obtainMessage(INSTANT_SPEED);
+					     double instantSpeed = mHeartRateSpeedDistPacket.GetInstantSpeed(dataArray);		    
+					     message = mHandler.obtainMessage(INSTANT_SPEED);
 					     // Each message gets its own bundle, which the receiver may read while the
 					     // next one is filled.
 					     bundle = new Bundle();
-					     bundle.putString("InstantSpeed", String.valueOf(InstantSpeed));
-					     text1.setData(bundle);
-					     mHandler.sendMessage(text1);
+					     bundle.putString("InstantSpeed", String.valueOf(instantSpeed));
+					     message.setData(bundle);
+					     mHandler.sendMessage(message);
 					     
-					     int BatteryInfo = mHeartRateSpeedDistPacket.GetBatteryChargeInd(DataArray);
-					     text1 = mHandler.obtainMessage(BATTERY_INFO);
+					     int batteryInfo = mHeartRateSpeedDistPacket.GetBatteryChargeInd(dataArray);
+					     message = mHandler.obtainMessage(BATTERY_INFO);
 					     bundle = new Bundle();
-					     bundle.putString("BatteryInfo", String.valueOf(BatteryInfo));
-					     text1.setData(bundle);
-					     mHandler.sendMessage(text1);
+					     bundle.putString("BatteryInfo", String.valueOf(batteryInfo));
+					     message.setData(bundle);
+					     mHandler.sendMessage(message);
 				    }
 		   }
 		  });

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.alvedor.rufus.api.IRufus;
 import com.alvedor.rufus.protocol.RufusProtocol.CommandID;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusFileTransfer;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusMessage;
@@ -125,8 +126,7 @@ public class ProtocolCommandMapper {
         parameter.setKey(key);
         // The value is sent as an empty string, and the type is tagged STRING no matter what the
         // parameter's real type is.
-        String emptValue = "";
-        parameter.setValue(emptValue);
+        parameter.setValue("");
 
         msgBuilder.addParameter(parameter);
         RufusProtocol.RufusMessage msg = msgBuilder.build();
@@ -328,10 +328,10 @@ public class ProtocolCommandMapper {
         // unchanged.
         switch( statusCode)
         {
-            case 100:
+            case IRufus.HARNESS_NO_CONNECTION:
                 moduleStatusBuilder.setBioSensor(RufusProtocol.BiosensorStatus.BIOSENSOR_NO_CONNECTION);
                 break;
-            case 0:
+            case IRufus.NO_ERROR:
                 moduleStatusBuilder.setBioSensor(RufusProtocol.BiosensorStatus.BIOSENSOR_NO_ERROR);
                 break;
             default:
@@ -446,13 +446,13 @@ public class ProtocolCommandMapper {
                     switch (update.getType()) {
                         case MACHINE_STATE_TYPE: {
                             if (update.hasState()) {
-                                Log.d(TAG, "Recieved a new machine state: " + convertToErrorCodes(update.getState()));
+                                Log.d(TAG, "Recieved a new machine state: " + convertToStateCode(update.getState()));
                                 // Message.what is never set in any branch. The receiving handler
                                 // can tell the messages apart only by which Bundle keys are
                                 // present, for example "currentState" here versus
                                 // "currentModuleCode" for module statuses.
                                 Bundle b = new Bundle();
-                                b.putInt("currentState", convertToErrorCodes(update.getState()));
+                                b.putInt("currentState", convertToStateCode(update.getState()));
                                 Message m = Message.obtain();
                                 m.setData(b);
                                 m.setTarget(commandHandler);
@@ -839,35 +839,35 @@ public class ProtocolCommandMapper {
     }
 
     // Maps a machine state to the app's state code; -1 if unknown.
-    private int convertToErrorCodes(RufusProtocol.MachineState machineState) {
+    private int convertToStateCode(RufusProtocol.MachineState machineState) {
         // Unlisted states return -1 rather than throwing, so the handler always receives an int
         // under "currentState". The codes produced are 1000, 1002, 1003 and 1004.
-        int errorCode = -1;
+        int stateCode = -1;
         switch(machineState){
-            case SWITCHED_OFF:  errorCode = 1000;	break;
-            case INITIALIZATION:  errorCode = 1002;  break;
-            case IDLE:	errorCode = 1003; break;
-            case MOVING:	errorCode = 1004;break;
+            case SWITCHED_OFF:  stateCode = IRufus.SWITCHED_OFF;	break;
+            case INITIALIZATION:  stateCode = IRufus.INITIALIZATION;  break;
+            case IDLE:	stateCode = IRufus.IDLE; break;
+            case MOVING:	stateCode = IRufus.MOVING;break;
             default:
                 Log.e(TAG, "Invalid machine state type.");
                 break;
         }
-        return errorCode;
+        return stateCode;
     }
     private int convertToErrorCodes(RufusProtocol.MotorControllerStatus motorControllerStatus) {
         // Several distinct faults collapse to 200. Only overcurrent (201) and undervoltage (202)
         // stay distinguishable through this code. Any status not listed returns -1.
         int errorCode = -1;
         switch(motorControllerStatus){
-            case CTL_NO_ERROR	           : errorCode = 0; break;
-            case CTL_COMMUNICATION_CRC_ERROR: errorCode = 200; break;
-            case CTL_NO_ENCODER_CONNECTION_ERROR: errorCode = 200; break;
-            case CTL_WATCHDOG_TIMEOUT: errorCode = 200; break;
-            case CTL_OVERTEMPERATURE: errorCode = 200; break;
-            case CTL_OVERCURRENT: errorCode = 201; break;
-            case CTL_OVERVOLTAGE: errorCode = 200; break;
-            case CTL_UNDERVOLTAGE: errorCode = 202; break;
-            case CTL_NO_COMMUNICATION_CONNECTION_ERROR: errorCode = 200; break;
+            case CTL_NO_ERROR	           : errorCode = IRufus.NO_ERROR; break;
+            case CTL_COMMUNICATION_CRC_ERROR: errorCode = IRufus.MOTORCONTROLLER_NO_CONNECTION; break;
+            case CTL_NO_ENCODER_CONNECTION_ERROR: errorCode = IRufus.MOTORCONTROLLER_NO_CONNECTION; break;
+            case CTL_WATCHDOG_TIMEOUT: errorCode = IRufus.MOTORCONTROLLER_NO_CONNECTION; break;
+            case CTL_OVERTEMPERATURE: errorCode = IRufus.MOTORCONTROLLER_NO_CONNECTION; break;
+            case CTL_OVERCURRENT: errorCode = IRufus.MOTORCONTROLLER_OVERCURRENT; break;
+            case CTL_OVERVOLTAGE: errorCode = IRufus.MOTORCONTROLLER_NO_CONNECTION; break;
+            case CTL_UNDERVOLTAGE: errorCode = IRufus.MOTORCONTROLLER_UNDERVOLTAGE; break;
+            case CTL_NO_COMMUNICATION_CONNECTION_ERROR: errorCode = IRufus.MOTORCONTROLLER_NO_CONNECTION; break;
             default:
                 Log.e(TAG, "Invalid motor controller state type.");
                 break;
@@ -881,9 +881,9 @@ public class ProtocolCommandMapper {
     private int convertToErrorCodes(RufusProtocol.SafetySwitchStatus safetySwitch) {
         int errorCode = -1;
         switch(safetySwitch){
-            case SWITCH_NO_ERROR:  errorCode = 0;	break;
-            case SWITCH_NO_CONNECTION:  errorCode = 301;  break;
-            case SWITCH_OFF:	errorCode = 300; break;
+            case SWITCH_NO_ERROR:  errorCode = IRufus.NO_ERROR;	break;
+            case SWITCH_NO_CONNECTION:  errorCode = IRufus.SAFETY_SWITCH_NO_CONNECTION;  break;
+            case SWITCH_OFF:	errorCode = IRufus.SAFETY_SWITCH_OFF; break;
             default:
                 Log.e(TAG, "Invalid safety switch state type.");
                 break;
@@ -898,8 +898,8 @@ public class ProtocolCommandMapper {
     private int convertToErrorCodes(RufusProtocol.BiosensorStatus bioSensor) {
         int errorCode = -1;
         switch(bioSensor){
-            case BIOSENSOR_NO_ERROR:  errorCode = 0;	break;
-            case BIOSENSOR_NO_CONNECTION:  errorCode = 100; break;
+            case BIOSENSOR_NO_ERROR:  errorCode = IRufus.NO_ERROR;	break;
+            case BIOSENSOR_NO_CONNECTION:  errorCode = IRufus.HARNESS_NO_CONNECTION; break;
             default:
                 Log.e(TAG, "Invalid bio sensor state type.");
                 break;
@@ -913,8 +913,8 @@ public class ProtocolCommandMapper {
     private int convertToErrorCodes(RufusProtocol.HandlesStatus handlesStatus) {
         int errorCode = -1;
         switch(handlesStatus){
-            case HANDLES_NO_ERROR:  errorCode = 0;	break;
-            case HANDLES_ARE_ACTIVATED:  errorCode = 203; break;
+            case HANDLES_NO_ERROR:  errorCode = IRufus.NO_ERROR;	break;
+            case HANDLES_ARE_ACTIVATED:  errorCode = IRufus.MOTORCONTROLLER_MANUAL_STEERING; break;
             default:
                 Log.e(TAG, "Invalid bio sensor state type.");
                 break;
