@@ -42,11 +42,11 @@ public class RufusUSB implements IRufus, Runnable {
     private volatile boolean isReceivingThreadActive;
 
 	/**
-	 * getCurrentState returns 1000 until a state update arrives while a state handler is
+	 * getCurrentState returns SWITCHED_OFF until a state update arrives while a state handler is
 	 * registered.
 	 */
-	private int lastRecievedState = 1000;
-	private int lastRecievedError = 0;
+	private int lastRecievedState = SWITCHED_OFF;
+	private int lastRecievedError = NO_ERROR;
 	private float lastRecievedPositionMeters = 0f;
 
 	public RufusUSB() {
@@ -235,7 +235,7 @@ public class RufusUSB implements IRufus, Runnable {
 	@Override
 	public boolean closeAccessory() {
         try {
-            // Clearing the flag ends the receive loop after its current receiveMesssage call
+            // Clearing the flag ends the receive loop after its current receiveMessage call
             // returns. The interrupt alone does not stop the loop.
             if (receivingThread != null) {
                 receivingThread.interrupt();
@@ -433,7 +433,7 @@ public class RufusUSB implements IRufus, Runnable {
 	 * Decoding runs on the caller's thread. The resulting messages are dispatched on the Looper
 	 * that commandHandler was created on.
 	 */
-	public void recieveMessage(byte[] data) {
+	public void receiveMessage(byte[] data) {
 		mapper.processCommand(data, commandHandler);
 	}
 
@@ -569,7 +569,7 @@ public class RufusUSB implements IRufus, Runnable {
         while(isReceivingThreadActive){
             try{
                 if (port != null){
-					response = this.port.receiveMesssage(buffer);
+					response = this.port.receiveMessage(buffer);
 					Log.d("RufusUSB listener" , "received: "+ response + "bytes");
 		        }
 		        else{
@@ -586,13 +586,12 @@ public class RufusUSB implements IRufus, Runnable {
             // Only the bytes from this read are copied, so leftover data from an earlier, longer
             // read in the shared buffer is never passed to the mapper.
             if (response > 0) {
-                byte[] shotenedBuffer = new byte[response];
-                for (int i = 0; i < shotenedBuffer.length; i++) {
-                    shotenedBuffer[i] = buffer[i];
+                byte[] shortenedBuffer = new byte[response];
+                for (int i = 0; i < shortenedBuffer.length; i++) {
+                    shortenedBuffer[i] = buffer[i];
                 }
 
-                ProtocolCommandMapper m = new ProtocolCommandMapper();
-                m.processCommand(shotenedBuffer, commandHandler);
+                mapper.processCommand(shortenedBuffer, commandHandler);
             }
         }
         // This resets the flag on every exit path, so a later setUsbAccessory starts from an

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbAccessory;
 import java.io.IOException;
 
 /**
- * A message link to the Rufus machine. Each sendMessage is one transfer, and each receiveMesssage
+ * A message link to the Rufus machine. Each sendMessage is one transfer, and each receiveMessage
  * returns one transfer.
  */
 public interface ICommunicationPort {
@@ -23,7 +23,7 @@ public interface ICommunicationPort {
      * Blocks until a transfer arrives and copies it into the buffer.
      * @return the number of bytes read
      */
-    public int receiveMesssage(byte[] buffer) throws IOException;
+    public int receiveMessage(byte[] buffer) throws IOException;
 
     /**
      * @return true when nothing was open or closing worked

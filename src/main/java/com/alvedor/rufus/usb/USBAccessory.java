@@ -59,7 +59,7 @@ public class USBAccessory implements ICommunicationPort {
     }
 
     @Override
-    public int receiveMesssage(byte[] buffer) throws IOException {
+    public int receiveMessage(byte[] buffer) throws IOException {
         if (mInputStream == null)
             throw new IOException("Accessory not open");
         return mInputStream.read(buffer);

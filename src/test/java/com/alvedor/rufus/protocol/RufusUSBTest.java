@@ -60,17 +60,17 @@ public class RufusUSBTest {
                 speeds.add(msg.getData().getFloat("currentSpeed"));
             }
         });
-        rufus.recieveMessage(speed(-1f));
-        rufus.recieveMessage(speed(6f));
+        rufus.receiveMessage(speed(-1f));
+        rufus.receiveMessage(speed(6f));
         idle();
         assertEquals(1, speeds.size());
         assertEquals(6f, speeds.get(0), 0);
 
-        rufus.recieveMessage(state(RufusProtocol.MachineState.IDLE));
+        rufus.receiveMessage(state(RufusProtocol.MachineState.IDLE));
         idle();
         assertEquals(1000, rufus.getCurrentState());
         rufus.setStateHandler(new Handler(Looper.getMainLooper()));
-        rufus.recieveMessage(state(RufusProtocol.MachineState.IDLE));
+        rufus.receiveMessage(state(RufusProtocol.MachineState.IDLE));
         idle();
         assertEquals(1003, rufus.getCurrentState());
     }
