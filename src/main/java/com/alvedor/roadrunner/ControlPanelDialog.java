@@ -53,7 +53,7 @@ public class ControlPanelDialog extends DialogFragment implements
 	 * Created with the dialog, so RepeatUpdater runs on the looper of the creating thread, which
 	 * is the thread the click and touch callbacks use.
 	 */
-	private android.os.Handler repeatUpdateHandler = new android.os.Handler();
+	private Handler repeatUpdateHandler = new Handler();
 
 	public interface IControlPanelDialogListener {
 		void onStartButtonClicked();
@@ -145,25 +145,25 @@ public class ControlPanelDialog extends DialogFragment implements
 	}
 
     /**
-     * Only the codes 1000, 1003 and 1004 change the buttons. Any other code leaves them as they
+     * Only SWITCHED_OFF, IDLE and MOVING change the buttons. Any other code leaves them as they
      * are. Before onCreateDialog the call only logs.
      */
     public void updateState(int state) {
     	if (setPointInfoText != null) {
         	switch(state){
-                case 1000: // switched off
+                case IRufus.SWITCHED_OFF:
             		buttonStart.setEnabled(false);
                     buttonBrake.setEnabled(false);
                     buttonStop.setEnabled(false);
                     buttonHome.setEnabled(true);
                     break;
-                case 1003: // idle
+                case IRufus.IDLE:
                     buttonStart.setEnabled(true);
                     buttonBrake.setEnabled(true);
                     buttonStop.setEnabled(false);
                     buttonHome.setEnabled(true);
                     break;
-                case 1004: // moving
+                case IRufus.MOVING:
                     buttonStart.setEnabled(false);
                     buttonBrake.setEnabled(false);
                     buttonStop.setEnabled(true);
@@ -304,16 +304,16 @@ public class ControlPanelDialog extends DialogFragment implements
 	}
 
 	/**
-	 * Motion starts only from idle (1003). From switched off (1000) it returns to the main menu,
+	 * Motion starts only from IDLE. From SWITCHED_OFF it returns to the main menu,
 	 * and any other state is only logged.
 	 */
 	private void startTraining() {
 		switch (mRufusHandler.getCurrentState()) {
-			case 1000: // switched off
+			case IRufus.SWITCHED_OFF:
 				Log.e(TAG, "Rufus status = SWITCHED_OFF... exiting manualControl");
 				returnToMainMenu();
 				break;
-			case 1003: // idle
+			case IRufus.IDLE:
 				switch (mCurrentControlMode) {
 					case SPEED_MODE:
 						Log.d(TAG, "Starting manualSpeedControl");
@@ -339,8 +339,8 @@ public class ControlPanelDialog extends DialogFragment implements
 	}
 
 	private void stopTraining() {
-		// Stopping is only sent while moving (1004).
-		if (mRufusHandler.getCurrentState() == 1004) { // moving
+		// Stopping is only sent while MOVING.
+		if (mRufusHandler.getCurrentState() == IRufus.MOVING) {
 			Log.d(TAG, "Sending RufusHandler.stopMotion");
 			mRufusHandler.stopMotion();
 			mDialogListener.onStopButtonClicked();
@@ -352,7 +352,7 @@ public class ControlPanelDialog extends DialogFragment implements
 	}
 
 	private void releaseBrakes() {
-		if (mRufusHandler.getCurrentState() == 1003) { // idle
+		if (mRufusHandler.getCurrentState() == IRufus.IDLE) {
 			Log.d(TAG, "Sending RufusHandler.releaseBrakes");
 			mRufusHandler.releaseBrakes();
 			// Only this button is disabled here. A later updateState call with idle enables it
@@ -420,7 +420,7 @@ public class ControlPanelDialog extends DialogFragment implements
 	}
 
 	/**
-	 * While one of the auto flags is set, it steps the value every 50 ms and reschedules itself.
+	 * While one of the auto flags is set, it steps the value every LONG_CLICK_REPETITION_DELAY ms and reschedules itself.
 	 * The flags are checked in a fixed order. Holding Up for 1 s with a delta of 0.1 adds about
 	 * 2.0. Only the display changes; onTouch sends the final value on release. The heading flags
 	 * keep rescheduling even when the heading feature is off.
@@ -429,20 +429,20 @@ public class ControlPanelDialog extends DialogFragment implements
 		public void run() {
 			if (mAutoIncrement) {
 				setPointModify(1.0f);
-				repeatUpdateHandler.postDelayed(new RepeatUpdater(), 50);
+				repeatUpdateHandler.postDelayed(new RepeatUpdater(), ConfigurationParameters.LONG_CLICK_REPETITION_DELAY);
 			} else if (mAutoDecrement) {
 				setPointModify(-1.0f);
-				repeatUpdateHandler.postDelayed(new RepeatUpdater(), 50);
+				repeatUpdateHandler.postDelayed(new RepeatUpdater(), ConfigurationParameters.LONG_CLICK_REPETITION_DELAY);
 			} else if (mAutoLeftAdjustment ) {
 				if(ConfigurationParameters.enableManualHeadingControlFeature) {
 					headingSetPointModify(1.0f);
 				}
-				repeatUpdateHandler.postDelayed(new RepeatUpdater(), 50);
+				repeatUpdateHandler.postDelayed(new RepeatUpdater(), ConfigurationParameters.LONG_CLICK_REPETITION_DELAY);
 			} else if (mAutoRightAdjustment ) {
 				if(ConfigurationParameters.enableManualHeadingControlFeature) {
 					headingSetPointModify(-1.0f);
 				}
-				repeatUpdateHandler.postDelayed(new RepeatUpdater(), 50);
+				repeatUpdateHandler.postDelayed(new RepeatUpdater(), ConfigurationParameters.LONG_CLICK_REPETITION_DELAY);
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences settings = getSharedPreferences("Login", 0);
+		SharedPreferences settings = getSharedPreferences("Login", MODE_PRIVATE);
 	    @SuppressWarnings("unused")
 		int loggedInUserId = settings.getInt("activeUserid", 0);
 	    

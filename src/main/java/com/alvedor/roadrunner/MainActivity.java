@@ -336,8 +336,8 @@ public class MainActivity extends AppCompatActivity {
         userNameView.setAdapter(usersAdapter);
         userNameView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 passwordView.requestFocus();
             }
         });
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
         loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 emptyDialog.dismiss();
             }
         });
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
         return mIsBioSensorServiceBound;
     }
 
-    public BioSensorService.BioSensorBinder getBioSensorServiceInferface() {
+    public BioSensorService.BioSensorBinder getBioSensorServiceInterface() {
         return mBioSensorInterface;
     }
 }

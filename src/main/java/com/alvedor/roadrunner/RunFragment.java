@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 
 import com.alvedor.roadrunner.util.ConfigurationParameters;
 import com.alvedor.roadrunner.util.Logger;
+import com.alvedor.rufus.api.IRufus;
 import com.alvedor.rufus.api.RufusErrorDescriptions;
 import com.alvedor.rufus.api.RufusRegistry;
 import com.alvedor.rufus.biosensor.BioSensorService;
@@ -112,12 +113,12 @@ public class RunFragment extends Fragment
                 mainMenuErrorValue.setText(RufusErrorDescriptions.errorDescriptions.get(currentError));
             }
 
-            // The flag stops repeated 300 errors from stacking dialogs. The dialog cannot be
+            // The flag stops repeated SAFETY_SWITCH_OFF errors from stacking dialogs. The dialog cannot be
             // cancelled, so the OK button is the only way to reset the flag.
-            if (currentError.equals(300) && !mainGUIalertDialogIsActive) {
+            if (currentError.equals(IRufus.SAFETY_SWITCH_OFF) && !mainGUIalertDialogIsActive) {
                 mainGUIalertDialogIsActive = true;
                 Log.e(TAG, "EMERGENCY: Safety rope has been detached. "
-                        + currentError + " " + String.valueOf(300));
+                        + currentError + " " + String.valueOf(IRufus.SAFETY_SWITCH_OFF));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(getResources().
@@ -135,7 +136,7 @@ public class RunFragment extends Fragment
             // If the communication to the pulse cannot be established or any other issue
             // has been detected. Disable the pulse mode controls and set the state
             // so that it is not run from the system.
-            if (currentError.equals(100)) {
+            if (currentError.equals(IRufus.HARNESS_NO_CONNECTION)) {
                 Log.w(TAG, "Pulse control modes will be disabled.");
                 // Disable the button only if pulse mode was on. Nothing here sets the flag back to
                 // true, and the idle-state handler and updateLayout check it before enabling the
@@ -146,7 +147,7 @@ public class RunFragment extends Fragment
                 ConfigurationParameters.enablePulseModeFunctionality = false;
             }
 
-            if (currentError.equals(0)) {
+            if (currentError.equals(IRufus.NO_ERROR)) {
                 Log.i(TAG, "Recieved NO_ERROR ack. Pulse control modes will be enabled.");
 
             }
@@ -169,8 +170,7 @@ public class RunFragment extends Fragment
                 mainMenuStateValue.setText(RufusErrorDescriptions.stateDescriptions.get(currentState));
             }
 
-            // Idle state
-            if (currentState == 1003) {
+            if (currentState == IRufus.IDLE) {
                 // On reaching idle, switch from the splash screen to the home screen and enable
                 // the mode buttons. The developer button follows the configuration.
                 flipper.setDisplayedChild(flipper.indexOfChild(mRootView.findViewById(R.id.homeScreen)));
@@ -183,8 +183,7 @@ public class RunFragment extends Fragment
                 mainMenuInfoText.setText(R.string.mainInfoText);
             }
 
-            // Power off state
-            if (currentState == 1000) {
+            if (currentState == IRufus.SWITCHED_OFF) {
                 Log.e(TAG, "Initialization failed. Device switched off.");
             }
         }
@@ -280,7 +279,7 @@ public class RunFragment extends Fragment
                     public void onServiceStartupResult(int result) {
                         if (result == Activity.RESULT_OK) {
                             // Registering this class as listener for BioSensor data
-                            mBioSensorInterface = mainActivityInstance.getBioSensorServiceInferface();
+                            mBioSensorInterface = mainActivityInstance.getBioSensorServiceInterface();
                             if (mBioSensorInterface != null) {
                                 mBioSensorInterface.registerBioSensorListener(RunFragment.this);
                             }
@@ -289,9 +288,9 @@ public class RunFragment extends Fragment
                 };
                 mainActivityInstance.triggerBioSensorServiceStartup(listener);
             } else {
-                if (mainActivityInstance.getBioSensorServiceInferface() != null
-                        && mainActivityInstance.getBioSensorServiceInferface().isConnected()) {
-                    mBioSensorInterface = mainActivityInstance.getBioSensorServiceInferface();
+                if (mainActivityInstance.getBioSensorServiceInterface() != null
+                        && mainActivityInstance.getBioSensorServiceInterface().isConnected()) {
+                    mBioSensorInterface = mainActivityInstance.getBioSensorServiceInterface();
                     mBioSensorInterface.registerBioSensorListener(this);
                 }
             }
@@ -440,8 +439,7 @@ public class RunFragment extends Fragment
             firmwareButton.setVisibility(View.GONE);
         }
 
-        // 1003 is the idle state of the device
-        if (ConfigurationParameters.isDryRun || (rufusCurrentState == 1003 && mUsbConnected)) {
+        if (ConfigurationParameters.isDryRun || (rufusCurrentState == IRufus.IDLE && mUsbConnected)) {
             flipper.setDisplayedChild(flipper.indexOfChild(mRootView.findViewById(R.id.homeScreen)));
             manualSpeedSelectionButton.setEnabled(true);
             manualPulseSelectionButton.setEnabled(true);

@@ -378,8 +378,8 @@ public class TrainingActivity extends AppCompatActivity implements
                                         + RufusErrorDescriptions.stateDescriptions.get(currentState));
                     }
                 }
-                // State 1003 stops the training
-                if (currentState == 1003) {
+                // IDLE stops the training
+                if (currentState == IRufus.IDLE) {
                     // onStopButtonClicked acts only while the chronometer runs, so repeated stop
                     // states pause the run once.
                     onStopButtonClicked();
@@ -482,13 +482,13 @@ public class TrainingActivity extends AppCompatActivity implements
                 if (errorLogger != null) {
                     errorLogger.logValues(currentError.toString());
                 }
-                if (currentError.equals(300)) {  // Safety rope detached
+                if (currentError.equals(IRufus.SAFETY_SWITCH_OFF)) {  // Safety rope detached
                     onStopButtonClicked();
                     // The flag keeps repeated rope errors from stacking dialogs. It is cleared
                     // when the user confirms, and confirming reopens the control panel.
                     if (mAlertDialogIsActive == false) {
                         mAlertDialogIsActive = true;
-                        Log.e(TAG, "EMERGENCY: Safety rope has been detached. " + currentError + " " + 300);
+                        Log.e(TAG, "EMERGENCY: Safety rope has been detached. " + currentError + " " + IRufus.SAFETY_SWITCH_OFF);
                         AlertDialog.Builder builder = new AlertDialog.Builder(TrainingActivity.this);
                         builder.setMessage(
                                 Html.fromHtml(
@@ -520,8 +520,8 @@ public class TrainingActivity extends AppCompatActivity implements
                 int combinedCode = currentModuleCode * 100 + currentStatusCode;
 
                 if (moduleStatusLogger != null) {
-                    String stausCode = currentModuleCode + " " + currentStatusCode + " " + combinedCode;
-                    moduleStatusLogger.logValues(stausCode);
+                    String statusCodes = currentModuleCode + " " + currentStatusCode + " " + combinedCode;
+                    moduleStatusLogger.logValues(statusCodes);
                 }
             }
         };
@@ -1208,7 +1208,7 @@ public class TrainingActivity extends AppCompatActivity implements
 
     @Override
     public void onStopButtonClicked() {
-        // Guarded by the running flag, so repeated calls from state 1003, error 300, onPause and
+        // Guarded by the running flag, so repeated calls from IDLE, SAFETY_SWITCH_OFF, onPause and
         // onDestroy record the stop time only once.
         if (mIsChronometerRunning) {
             mIsChronometerRunning = false;
@@ -1358,8 +1358,6 @@ public class TrainingActivity extends AppCompatActivity implements
     protected void saveTrainingRun() {
         int userid = ConfigurationParameters.userId;
         if (userid > 1) {
-            this.getIntent().getExtras();
-
             SharedPreferences pref = ConfigurationParameters.getSharedPreferencesForUser(userid, this);
             String runs = pref.getString("trainingruns_forupload", "[]");
             

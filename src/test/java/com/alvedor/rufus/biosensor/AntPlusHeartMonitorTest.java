@@ -73,7 +73,7 @@ public class AntPlusHeartMonitorTest {
         RufusHelper.prefs().edit().putString("prefConnectionType", "ANT+").putString("prefDefaultAntDevice", "1234").commit();
         MainActivity main = RufusHelper.startOnTab(1);
         assertTrue(main.isBioSensorServiceBound());
-        assertTrue(main.getBioSensorServiceInferface().isConnected());
+        assertTrue(main.getBioSensorServiceInterface().isConnected());
         assertEquals("1234", RufusHelper.prefs().getString("prefDefaultAntDevice", null));
     }
 

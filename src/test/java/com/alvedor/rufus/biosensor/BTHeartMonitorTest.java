@@ -120,7 +120,7 @@ public class BTHeartMonitorTest {
         assertTrue(shows(main, R.id.bioSensorBatteryDebugValue, "87"));
         strap.close();
         assertTrue(statusSent(machine, RufusProtocol.BiosensorStatus.BIOSENSOR_NO_CONNECTION));
-        assertTrue(!main.getBioSensorServiceInferface().isConnected());
+        assertTrue(!main.getBioSensorServiceInterface().isConnected());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class BTHeartMonitorTest {
         MainActivity main = showRunTab();
         assertTrue(RufusHelper.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return main.getBioSensorServiceInferface() != null && main.getBioSensorServiceInferface().isConnected();
+                return main.getBioSensorServiceInterface() != null && main.getBioSensorServiceInterface().isConnected();
             }
         }));
         strapEnd(adapter, POLAR).write(new byte[] {(byte) 0xFE, 8, (byte) 0xF7, 1, 90, (byte) 152, 0, 0});

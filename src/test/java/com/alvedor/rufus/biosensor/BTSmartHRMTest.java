@@ -117,7 +117,7 @@ public class BTSmartHRMTest {
         BluetoothDevice device = chooseScannedStrap(adapter);
         BluetoothGattCharacteristic measurement = connect(device, true);
         shadowOf(shadowOf(device).getBluetoothGatts().get(0)).setRssi(-70);
-        assertTrue(main.getBioSensorServiceInferface().isConnected());
+        assertTrue(main.getBioSensorServiceInterface().isConnected());
         assertEquals(ADDRESS, RufusHelper.prefs().getString("prefDefaultBTSmartDevice", null));
 
         notify(device, measurement, (byte) 0x00, (byte) 72);
@@ -146,7 +146,7 @@ public class BTSmartHRMTest {
         // the strap goes out of range
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         RufusHelper.idle();
-        assertFalse(main.getBioSensorServiceInferface().isConnected());
+        assertFalse(main.getBioSensorServiceInterface().isConnected());
         assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 
