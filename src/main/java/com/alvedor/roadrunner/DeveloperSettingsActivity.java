@@ -52,7 +52,7 @@ public class DeveloperSettingsActivity extends Activity implements View.OnClickL
 		final ListAdapter adapter = new ParameterListAdapter(DeveloperSettingsActivity.this, mParametersList);
 		list.setAdapter(adapter);
 
-		// Each message appends one item, with no check for duplicate keys. An unknown type still
+		// Each message adds one item; ParametersList.add keeps keys unique. An unknown type still
 		// produces an item whose type is null.
 		mConfigurationCallbackHandler = new Handler()
 		{

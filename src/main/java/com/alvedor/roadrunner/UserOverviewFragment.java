@@ -104,29 +104,6 @@ public class UserOverviewFragment extends Fragment {
         lastAndWorstRestHeartRateDifferenceValue = (TextView) mRootView
                 .findViewById(R.id.lastAndWorstRestHeartRateDifferenceValue);
 
-        lastAndAverageVelocityDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndAverageVelocityDifferenceValue);
-        lastAndBestVelocityDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndBestVelocityDifferenceValue);
-        lastAndWorstVelocityDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndWorstVelocityDifferenceValue);
-        lastAndFirstVelocityDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndFirstVelocityDifferenceValue);
-        lastAndAverageAvgHeartRateDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndAverageAvgHeartRateDifferenceValue);
-        lastAndBestAvgHeartRateDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndBestAvgHeartRateDifferenceValue);
-        lastAndWorstAvgHeartRateDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndWorstAvgHeartRateDifferenceValue);
-        lastAndFirstAvgHeartRateDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndFirstAvgHeartRateDifferenceValue);
-        lastAndAverageRestHeartRateDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndAverageRestHeartRateDifferenceValue);
-        lastAndBestRestHeartRateDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndBestRestHeartRateDifferenceValue);
-        lastAndWorstRestHeartRateDifferenceValue = (TextView) mRootView
-                .findViewById(R.id.lastAndWorstRestHeartRateDifferenceValue);
-
         // Display current values
         updateValues();
 
