@@ -58,8 +58,8 @@ public class UserSessionManager {
         public boolean open() {
             try {
                 http = (HttpURLConnection) url.openConnection();
-                http.setConnectTimeout(5000);
-                http.setReadTimeout(5000);
+                http.setConnectTimeout(ConfigurationParameters.SERVER_CONNECTION_TIMEOUT);
+                http.setReadTimeout(ConfigurationParameters.SERVER_CONNECTION_TIMEOUT);
                 http.setRequestMethod("POST");
                 http.setDoInput(true);
                 http.setDoOutput(true);
@@ -97,8 +97,8 @@ public class UserSessionManager {
 
             try {
                 http = (HttpURLConnection) filesubmit.openConnection();
-                http.setConnectTimeout(5000);
-                http.setReadTimeout(5000);
+                http.setConnectTimeout(ConfigurationParameters.SERVER_CONNECTION_TIMEOUT);
+                http.setReadTimeout(ConfigurationParameters.SERVER_CONNECTION_TIMEOUT);
                 http.setRequestMethod("POST");
                 http.setDoInput(true);
                 http.setDoOutput(true);
@@ -253,7 +253,7 @@ public class UserSessionManager {
                     out.close();
                 }
             } catch (Exception e) {
-                Log.i(TAG, "Exception in downloadTrainingRuns(): " + e.toString());
+                Log.i(TAG, "Exception in downloadTrainingProgram(): " + e.toString());
             }
         }
 
@@ -419,7 +419,6 @@ public class UserSessionManager {
         }
 
         private void uploadApplicationFolder() {
-            ConfigurationParameters.getSharedPreferencesForUser(userid, RufusRegistry.getContext());
             JSONObject resultObj;
             JSONArray uploadedfiles;
 
@@ -547,7 +546,7 @@ public class UserSessionManager {
             JSONObject jObj = new JSONObject();
             int errorcode = 0; // 0 - no error
 
-            SharedPreferences pref = RufusRegistry.getContext().getSharedPreferences("UserCachedPasswords", 0);
+            SharedPreferences pref = RufusRegistry.getContext().getSharedPreferences("UserCachedPasswords", Context.MODE_PRIVATE);
             String userPassword = pref.getString(mUserLogin, null);
 
             String errortext = null;
@@ -573,7 +572,7 @@ public class UserSessionManager {
                 success = 1; //success
 
                 //read cached login to user id map
-                SharedPreferences pref1 = RufusRegistry.getContext().getSharedPreferences("userEmailToId", 0);
+                SharedPreferences pref1 = RufusRegistry.getContext().getSharedPreferences("userEmailToId", Context.MODE_PRIVATE);
                 userid = pref1.getInt(mUserLogin, 0);
 
                 //get nameOfUser

@@ -409,8 +409,8 @@ public class ConfigurationParameters {
      * @return
      */
     public static SharedPreferences getSharedPreferencesForUser(int userId, Context context) {
-        // File name is "user" + ID, for example "user7". Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("user"+userId, 0);
+        // File name is "user" + ID, for example "user7".
+        return context.getSharedPreferences("user"+userId, Context.MODE_PRIVATE);
     }
 
 }

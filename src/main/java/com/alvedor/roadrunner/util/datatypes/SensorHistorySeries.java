@@ -83,7 +83,7 @@ public class SensorHistorySeries implements XYSeries {
             firstIndexToUse = min;
         }
         if (firstIndexToUse > 0) {
-            Log.d("SensorHistorySeries", "Clearing readings from index 0 to " + firstIndexToUse + " in " + mTitle + " history");
+            Log.d(TAG, "Clearing readings from index 0 to " + firstIndexToUse + " in " + mTitle + " history");
             // Both lists lose the same count, so their indices stay paired.
             this.timeStamps.subList(0, firstIndexToUse).clear();
             this.sensorReadings.subList(0, firstIndexToUse).clear();
