@@ -45,8 +45,8 @@ public class FileReader {
         ConfigurationParameters.IntervalType intervalType = ConfigurationParameters.IntervalType.ELAPSED_TIME_IN_SECONDS;
         String[] splitString;
         String thisLine;
-        float value1;
-        float value2;
+        float interval;
+        float setpoint;
         boolean errorFound = false;
 
         programSequence = new TrainingProgramSeries(null);
@@ -130,23 +130,23 @@ public class FileReader {
                 splitString = thisLine.split("\\s*" + FILE_KEYWORD_DATA_SEPARATOR + "\\s*");
                 if (splitString.length == 2) {
                     try {
-                        value1 = Float.parseFloat(splitString[0]);
-                        value2 = Float.parseFloat(splitString[1]);
+                        interval = Float.parseFloat(splitString[0]);
+                        setpoint = Float.parseFloat(splitString[1]);
                         // double check that value are not negative or overflow a maximum allowed value
                         // (the interval maximum is in seconds, so minutes are compared as seconds)
-                        if ((FILE_MIN_INTERVAL_VALUE < value1) && (value1 * (intervalType ==
+                        if ((FILE_MIN_INTERVAL_VALUE < interval) && (interval * (intervalType ==
                                 ConfigurationParameters.IntervalType.ELAPSED_TIME_IN_MINUTES ? 60f : 1f) < FILE_MAX_INTERVAL_VALUE) &&
-                                (FILE_MIN_SETPOINT_VALUE < value2) && (value2 < FILE_MAX_SETPOINT_VALUE)) {
+                                (FILE_MIN_SETPOINT_VALUE < setpoint) && (setpoint < FILE_MAX_SETPOINT_VALUE)) {
                             if (intervalType == ConfigurationParameters.IntervalType.ELAPSED_TIME_IN_SECONDS) {
-                                // don't change the value1 here
+                                // don't change the interval here
                             } else if (intervalType == ConfigurationParameters.IntervalType.ELAPSED_TIME_IN_MINUTES) {
                                 // convert Minutes to Seconds
-                                value1 = value1 * 60f;
+                                interval = interval * 60f;
                             }
                             // The cast truncates fractional seconds. 2.5 minutes gives 150, and
                             // 0.5 seconds gives 0.
-                            programSequence.addProgramValue((int) value1, value2);
-                            Log.i(TAG, "Adding (" + value1 + ", " + value2 + ") to the sequence.");
+                            programSequence.addProgramValue((int) interval, setpoint);
+                            Log.i(TAG, "Adding (" + interval + ", " + setpoint + ") to the sequence.");
                         } else {
                             Log.e(TAG, "Syntax error for allowed data range.");
                             errorFound = true;

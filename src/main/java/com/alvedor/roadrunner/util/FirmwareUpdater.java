@@ -43,7 +43,6 @@ import org.apache.commons.net.io.Util;
  * 	 (sendLatestLocalUpdate)
  * */
 public class FirmwareUpdater {
-	public static final String TAG = "FirmwareUpdater";
 	
 	public static final String FW_REMOTE_BASE_PATH = "/firmware_updates/latest"; 
 	public static final String FW_LOCAL_BASE_PATH = 
@@ -823,20 +822,20 @@ public class FirmwareUpdater {
 			try
 			{
 				// Download the firmware update
-				File localUpdFile = new File(latestRemoteUpdate.
+				File remoteUpdFile = new File(latestRemoteUpdate.
 						absolutePathUpdate);
-				File remoteUpdFile = new File(
-						getLocalPath() + "/" + localUpdFile.getName());
+				File localUpdFile = new File(
+						getLocalPath() + "/" + remoteUpdFile.getName());
 				
-				Log.i(LOG_TAG, "Downloading " + localUpdFile.getAbsolutePath() +
-						" -> " + remoteUpdFile.getAbsolutePath());
+				Log.i(LOG_TAG, "Downloading " + remoteUpdFile.getAbsolutePath() +
+						" -> " + localUpdFile.getAbsolutePath());
 				Log.i(LOG_TAG, "File size on FTP: " + 
 						latestRemoteUpdate.updateSize);
 				
 				is = new BufferedInputStream(
 						ftp.retrieveFileStream(
-								localUpdFile.getAbsolutePath()));
-				os = new FileOutputStream(remoteUpdFile);
+								remoteUpdFile.getAbsolutePath()));
+				os = new FileOutputStream(localUpdFile);
 				
 				Util.copyStream(
 						is, os, ftp.getBufferSize(), 
@@ -847,20 +846,20 @@ public class FirmwareUpdater {
 				ftp.completePendingCommand();
 				
 				// Download the update's hash
-				File localHashFile = new File(latestRemoteUpdate.
+				File remoteHashFile = new File(latestRemoteUpdate.
 						absolutePathHash);
-				File remoteHashFile = new File(
-						getLocalPath() + "/" + localHashFile.getName());
+				File localHashFile = new File(
+						getLocalPath() + "/" + remoteHashFile.getName());
 				
-				Log.i(LOG_TAG, "Downloading " + localHashFile.getAbsolutePath() +
-						" -> " + remoteHashFile.getAbsolutePath());
+				Log.i(LOG_TAG, "Downloading " + remoteHashFile.getAbsolutePath() +
+						" -> " + localHashFile.getAbsolutePath());
 				Log.i(LOG_TAG, "File size on FTP: " +
 						latestRemoteUpdate.hashSize);
 
 				is = new BufferedInputStream(
 						ftp.retrieveFileStream(
-								localHashFile.getAbsolutePath()));
-				os = new FileOutputStream(remoteHashFile);
+								remoteHashFile.getAbsolutePath()));
+				os = new FileOutputStream(localHashFile);
 				
 				Util.copyStream(
 						is, os, ftp.getBufferSize(), 

@@ -183,7 +183,7 @@ public class Logger {
         FileChannel srcChannel = null, dstChannel = null;
 
         // Keep the source path, because the open call below replaces logFile.
-        File orginalFile = logFile;
+        File originalFile = logFile;
         // Opening and closing here only creates the destination folder and file and points logFile
         // there. The static directory now points there too, so the reopen at the end appends to
         // the copy.
@@ -191,7 +191,7 @@ public class Logger {
         close();
 
         try {
-            srcChannel = new FileInputStream(orginalFile).getChannel();
+            srcChannel = new FileInputStream(originalFile).getChannel();
             // No append flag, so the destination is truncated and then filled from offset 0.
             dstChannel = new FileOutputStream(logFile).getChannel();
             dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
