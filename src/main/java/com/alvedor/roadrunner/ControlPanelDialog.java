@@ -420,10 +420,10 @@ public class ControlPanelDialog extends DialogFragment implements
 	}
 
 	/**
-	 * While one of the auto flags is set, it steps the value every LONG_CLICK_REPETITION_DELAY ms and reschedules itself.
-	 * The flags are checked in a fixed order. Holding Up for 1 s with a delta of 0.1 adds about
-	 * 2.0. Only the display changes; onTouch sends the final value on release. The heading flags
-	 * keep rescheduling even when the heading feature is off.
+	 * While one of the auto flags is set, it steps the value every LONG_CLICK_REPETITION_DELAY ms
+	 * and reschedules itself. The flags are checked in a fixed order. Holding Up for 1 s with a
+	 * delta of 0.1 adds about 2.0. Only the display changes; onTouch sends the final value on
+	 * release. The heading flags keep rescheduling even when the heading feature is off.
 	 */
 	private class RepeatUpdater implements Runnable {
 		public void run() {

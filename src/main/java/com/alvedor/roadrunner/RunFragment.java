@@ -113,8 +113,8 @@ public class RunFragment extends Fragment
                 mainMenuErrorValue.setText(RufusErrorDescriptions.errorDescriptions.get(currentError));
             }
 
-            // The flag stops repeated SAFETY_SWITCH_OFF errors from stacking dialogs. The dialog cannot be
-            // cancelled, so the OK button is the only way to reset the flag.
+            // The flag stops repeated SAFETY_SWITCH_OFF errors from stacking dialogs. The dialog
+            // cannot be cancelled, so the OK button is the only way to reset the flag.
             if (currentError.equals(IRufus.SAFETY_SWITCH_OFF) && !mainGUIalertDialogIsActive) {
                 mainGUIalertDialogIsActive = true;
                 Log.e(TAG, "EMERGENCY: Safety rope has been detached. "
